@@ -1,0 +1,8 @@
+package com.fenvavel.util;
+
+public interface OnDelHistoryCallback {
+    /**
+     * 数据回传接口
+     */
+    void OnDelCallback(int position);
+}
