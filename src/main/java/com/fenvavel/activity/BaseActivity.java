@@ -20,7 +20,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        getSupportActionBar().g(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         fragmentManager = getSupportFragmentManager();
     }
 
@@ -31,27 +31,27 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void showFragment(Fragment fragment, String tag, boolean useBackStack) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (tag != null) {
             // Reuse the fragment already added under this tag
-            if(fragmentManager.a(tag) != null) {
-                fragmentTransaction.b(fragmentManager.a(tag));
-                fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentTransaction.d();
+            if(fragmentManager.findFragmentByTag(tag) != null) {
+                fragmentTransaction.show(fragmentManager.findFragmentByTag(tag));
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragmentTransaction.commit();
                 return;
             }
-            fragmentTransaction.b(R.id.content, fragment, tag);
+            fragmentTransaction.replace(R.id.content, fragment, tag);
         } else {
-            fragmentTransaction.b(R.id.content, fragment);
+            fragmentTransaction.replace(R.id.content, fragment);
         }
 
         if (useBackStack) {
-            fragmentTransaction.a((String) null);
+            fragmentTransaction.addToBackStack(null);
         }
 
-        fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragmentTransaction.d();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.commit();
     }
 
      @Override

@@ -44,10 +44,10 @@ import com.fenvavel.api.model.Referral;
 import com.fenvavel.api.model.UnReadMessage;
 import com.fenvavel.api.model.User;
 import com.fenvavel.fragment.AboutFragment;
-import com.fenvavel.fragment.AccountFragment;
+import com.fenvavel.fragment.AccountListFragment;
 import com.fenvavel.fragment.OfferDetailFragment;
 import com.fenvavel.fragment.OfferPagerFragment;
-import com.fenvavel.fragment.OfferSellDetailFragment;
+import com.fenvavel.fragment.OfferBuyDetailFragment;
 import com.fenvavel.fragment.OrderDetailFragment;
 import com.fenvavel.fragment.OrderListFragment;
 import com.fenvavel.fragment.OrderPagerFragment;
@@ -55,11 +55,11 @@ import com.fenvavel.fragment.OtpFragment;
 import com.fenvavel.fragment.PhotoFragment;
 import com.fenvavel.fragment.ReferralInfoFragment;
 import com.fenvavel.fragment.ReferralQrcodeFragment;
-import com.fenvavel.fragment.SearchFragment;
+import com.fenvavel.fragment.SearchListFragment;
 import com.fenvavel.fragment.SettingFragment;
 import com.fenvavel.fragment.SignInFragment;
 import com.fenvavel.fragment.SignUpFragment;
-import com.fenvavel.fragment.UserFragment;
+import com.fenvavel.fragment.AccountFragment2;
 import com.fenvavel.fragment.WebViewFragment;
 import com.fenvavel.util.AppVersionCode;
 import com.pusher.android.PusherAndroid;
@@ -84,7 +84,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class MainActivity extends BaseActivity implements SearchFragment.SearchListener, ConnectionEventListener {
+public class MainActivity extends BaseActivity implements SearchListFragment.OnQueryCallback, ConnectionEventListener {
     private static final String TAG2 = MainActivity.class.getSimpleName();
     private AQuery query;
     private AHBottomNavigation bottomNavigation;
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
         query = new AQuery(this);
 
         app = (Fenvavel) getApplication();
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         positionOne = 0;
         positionTwo = 0;
@@ -235,9 +235,9 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
 
-                if (response.b()) {
-                    Log.d("onResponse", response.c().toString());
-                    User user = response.c();
+                if (response.isSuccessful()) {
+                    Log.d("onResponse", response.body().toString());
+                    User user = response.body();
                     app.setUser(user);
                 } else {
                     APIError error = ApiErrorParser.fromResponse(response);
@@ -269,17 +269,17 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
     }
 
     public void showOfferSellDetail(String token) {
-        Fragment fragment = OfferSellDetailFragment.newInstance(token);
+        Fragment fragment = OfferBuyDetailFragment.newInstance(token);
         showFragment(fragment, "offer_sell_detail", true);
     }
 
     public void showAccount() {
-        Fragment fragment = AccountFragment.newInstance();
+        Fragment fragment = AccountListFragment.newInstance();
         showFragment(fragment, "account", false);
     }
 
     public void showUser() {
-        Fragment fragment = UserFragment.newInstance();
+        Fragment fragment = AccountFragment2.newInstance();
         showFragment(fragment, "user", false);
     }
 
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
 
 
     public void showSearch() {
-        Fragment fragment = SearchFragment.newInstance();
+        Fragment fragment = SearchListFragment.newInstance();
         showFragment(fragment, "search", true);
     }
 
@@ -356,10 +356,10 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
                 @Override
                 public void onResponse(Call<List<UnReadMessage>> call, Response<List<UnReadMessage>> response) {
 
-                    if (response.b()) {
-                        Log.d("onResponse", response.c().toString());
+                    if (response.isSuccessful()) {
+                        Log.d("onResponse", response.body().toString());
                         //save to local storage or app object
-                        List<UnReadMessage> messages = response.c();
+                        List<UnReadMessage> messages = response.body();
                         unreadCount = 0;
                         for (int i = 0; i < messages.size(); i++) {
                             unreadCount += messages.get(i).unread_count;
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
 
     public void showTokenExpiredDialog() {
         if (app.getToken() != null) {
-            app.signOut();
+            app.clearSession();
             new AlertDialog.Builder(this)
                     .setTitle(R.string.error_http_token_access_denied_title)
                     .setMessage(R.string.error_http_token_access_denied_msg)
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            app.signOut();
+                            app.clearSession();
                             showSignIn();
                         }
                     })
@@ -434,6 +434,7 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
     private void subscribeChannels() {
         String userId = app.getToken();
         pusher = app.getPusher();
+        pusher.connect(this);
         String ordersChannelName = MessageFormat.format("user-{0}-orders-channel", userId);
         ordersChannel = pusher.subscribe(ordersChannelName);
         ordersChannel.bind("create", new SubscriptionEventListener() {
@@ -462,7 +463,7 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
             public void onEvent(String channel, String event, String fromJson) {
                 Gson gson = new Gson();
                 OrderStateChange orderStateChangeEvent = gson.fromJson(fromJson, OrderStateChange.class);
-                Order order = orderStateChangeEvent.order;
+                OrderStateChange.Order order = orderStateChangeEvent.order;
                 final String orderToken = order.token;
                 Log.d(TAG2, "state_change data:" + fromJson);
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -509,15 +510,15 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
 
     private void refreshOrderList() {
         Log.d(TAG2, "refreshOrderListFragment");
-        if (getSupportFragmentManager().a("order_list") != null) {
-            ((OrderListFragment) getSupportFragmentManager().a("order_list")).refresh();
+        if (getSupportFragmentManager().findFragmentByTag("order_pager") != null) {
+            ((OrderPagerFragment) getSupportFragmentManager().findFragmentByTag("order_pager")).refresh();
         }
     }
 
     private void refreshOrderPager() {
         Log.d(TAG2, "refreshOrderListFragment");
-        if (getSupportFragmentManager().a("order_pager") != null) {
-            ((OrderPagerFragment) getSupportFragmentManager().a("order_pager")).refresh();
+        if (getSupportFragmentManager().findFragmentByTag("order_pager") != null) {
+            ((OrderPagerFragment) getSupportFragmentManager().findFragmentByTag("order_pager")).refresh();
         }
     }
 
@@ -553,8 +554,8 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().a("webview") != null) {
-            WebViewFragment fragment = (WebViewFragment) getSupportFragmentManager().a("webview");
+        if (getSupportFragmentManager().findFragmentByTag("webview") != null) {
+            WebViewFragment fragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("webview");
             Log.d(TAG2, "fragment.canGoBack())" + fragment.canGoBack());
             if (fragment.canGoBack()) {
                 fragment.goBack();
@@ -579,20 +580,20 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] grants) {
         if (code == 0) {
-            if (getSupportFragmentManager().a("photo_view") != null) {
-                getSupportFragmentManager().a("photo_view").onRequestPermissionsResult(code, perms, grants);
+            if (getSupportFragmentManager().findFragmentByTag("photo_view") != null) {
+                getSupportFragmentManager().findFragmentByTag("photo_view").onRequestPermissionsResult(code, perms, grants);
             }
         } else if (code == 1) {
-            if (getSupportFragmentManager().a("order_detail") != null) {
-                getSupportFragmentManager().a("order_detail").onRequestPermissionsResult(code, perms, grants);
+            if (getSupportFragmentManager().findFragmentByTag("order_detail") != null) {
+                getSupportFragmentManager().findFragmentByTag("order_detail").onRequestPermissionsResult(code, perms, grants);
             }
         }
     }
 
     @Override
-    public void onSearch(String currency) {
-        if (getSupportFragmentManager().a("offer_pager") != null) {
-            ((OfferPagerFragment) getSupportFragmentManager().a("offer_pager")).selectCurrency(currency);
+    public void onQueryCallback(String currency) {
+        if (getSupportFragmentManager().findFragmentByTag("offer_pager") != null) {
+            ((OfferPagerFragment) getSupportFragmentManager().findFragmentByTag("offer_pager")).selectCurrency(currency);
         }
     }
 
@@ -608,8 +609,8 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
             @Override
             public void onResponse(Call<PushyToken> call, Response<PushyToken> response) {
 
-                if (response.b()) {
-                    PushyToken token2 = response.c();
+                if (response.isSuccessful()) {
+                    PushyToken token2 = response.body();
                     Log.d("postPushyDeviceToken", "isSuccessful pushyToken:" + token2);
                 } else {
                     Log.d("apiError", "error:" + response.toString());
@@ -631,14 +632,14 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
             @Override
             public void onResponse(Call<List<PushyToken>> call, Response<List<PushyToken>> response) {
                 Log.e(TAG2, "onResponse:" + response.toString());
-                if (response.b()) {
-                    Log.d("onResponse", response.c().toString());
-                    List<PushyToken> tokenList = response.c();
+                if (response.isSuccessful()) {
+                    Log.d("onResponse", response.body().toString());
+                    List<PushyToken> tokenList = response.body();
                     if (tokenList.size() == 0) {
                         registerPushy();
                     }
                 } else {
-                    if(response.a() == 502) {
+                    if(response.code() == 502) {
                         Toast.makeText(MainActivity.this, R.string.api_error_bad_gateway_502,Toast.LENGTH_SHORT).show();
                     } else {
                         APIError error = ApiErrorParser.fromResponse(response);
@@ -726,9 +727,9 @@ public class MainActivity extends BaseActivity implements SearchFragment.SearchL
             @Override
             public void onResponse(Call<AppVersion> call, Response<AppVersion> response) {
 
-                if (response.b()) {
-                    Log.d("onResponse", "getAppVersion:" + response.c().toString());
-                    AppVersion version = response.c();
+                if (response.isSuccessful()) {
+                    Log.d("onResponse", "getAppVersion:" + response.body().toString());
+                    AppVersion version = response.body();
                     compareVersionAndPrompt(version);
                 } else {
                     APIError error = ApiErrorParser.parseErrorResponse(MainActivity.this, response);

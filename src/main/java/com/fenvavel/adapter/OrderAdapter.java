@@ -8,11 +8,11 @@ import com.androidquery.AQuery;
 import com.fenvavel.Fenvavel;
 import com.fenvavel.R;
 import com.fenvavel.api.model.Order;
-import com.fenvavel.util.Formatter;
+import com.fenvavel.util.UnitUtil;
 
 import java.util.List;
 
-public class OrderAdapter extends OrderBaseAdapter {
+public class OrderAdapter extends GetMoreAdapter {
     private static final String TAG = OrderAdapter.class.getSimpleName();
 
     private Fenvavel app;
@@ -23,7 +23,7 @@ public class OrderAdapter extends OrderBaseAdapter {
     public OrderAdapter(Context context) {
         this.context = context;
         app = (Fenvavel) this.context.getApplicationContext();
-        userSn = app.getUser().sn;
+        userSn = app.getCurrentUser().sn;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class OrderAdapter extends OrderBaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (position == getCount() - 1) {
-            loadMore();
+            notifyOnGetMore();
         }
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.item_order, null);
@@ -86,37 +86,37 @@ public class OrderAdapter extends OrderBaseAdapter {
         switch (order.state) {
             case "order_placed":
                 if (order.payer.sn.equals(userSn)) {
-                    aq.id(R.id.text_state).text(R.string.state_order_placed_payer).textColorId(R.color.yellow);
+                    aq.id(R.id.text_state).text(R.string.state_order_placed_payer).textColor(context.getResources().getColor(R.color.yellow));
                 } else {
-                    aq.id(R.id.text_state).text(R.string.state_order_placed_payee).textColorId(R.color.yellow);
+                    aq.id(R.id.text_state).text(R.string.state_order_placed_payee).textColor(context.getResources().getColor(R.color.yellow));
                 }
                 break;
             case "notify_paid":
                 if (order.payer.sn.equals(userSn)) {
-                    aq.id(R.id.text_state).text(R.string.state_notify_paid_release).textColorId(R.color.green_dark);
+                    aq.id(R.id.text_state).text(R.string.state_notify_paid_release).textColor(context.getResources().getColor(R.color.green_dark));
                 } else {
-                    aq.id(R.id.text_state).text(R.string.state_notify_paid).textColorId(R.color.green_dark);
+                    aq.id(R.id.text_state).text(R.string.state_notify_paid).textColor(context.getResources().getColor(R.color.green_dark));
                 }
                 break;
             case "cancelled":
-                aq.id(R.id.text_state).text(R.string.state_cancelled).textColorId(R.color.grey);
+                aq.id(R.id.text_state).text(R.string.state_cancelled).textColor(context.getResources().getColor(R.color.grey));
                 break;
             case "done":
-                aq.id(R.id.text_state).text(R.string.state_done).textColorId(R.color.green_dark);
+                aq.id(R.id.text_state).text(R.string.state_done).textColor(context.getResources().getColor(R.color.green_dark));
                 break;
         }
 
         aq.id(R.id.text_order_no).text(context.getString(R.string.order_no, order.no));
-        aq.id(R.id.text_order_time).text(context.getString(R.string.order_time, Formatter.formatDate(order.created_at)));
-        aq.id(R.id.text_price).text(Formatter.formatFiat(Double.parseDouble(order.fiat_currency_amount)) + order.fiat_currency.toUpperCase());
+        aq.id(R.id.text_order_time).text(context.getString(R.string.order_time, UnitUtil.getDate(order.created_at)));
+        aq.id(R.id.text_price).text(UnitUtil.doubleDecimalToString(Double.parseDouble(order.fiat_currency_amount)) + order.fiat_currency.toUpperCase());
 
         aq.id(R.id.text_order_crypto_currency_price)
                 .text(R.string.order_crypto_currency_price,
-                        Formatter.formatFiat(Double.parseDouble(order.crypto_currency_price)) + " " + order.fiat_currency.toUpperCase());
+                        UnitUtil.doubleDecimalToString(Double.parseDouble(order.crypto_currency_price)) + " " + order.fiat_currency.toUpperCase());
 
         aq.id(R.id.text_order_amount)
                 .text(R.string.order_amount,
-                        Formatter.formatCrypto(Double.parseDouble(order.crypto_currency_amount)) + " " + order.currency.toUpperCase());
+                        UnitUtil.doubleCurrencyDecimalToString(Double.parseDouble(order.crypto_currency_amount)) + " " + order.currency.toUpperCase());
 
         int unread = app.getUnreadCount(order.token);
         if (unread == 0) {

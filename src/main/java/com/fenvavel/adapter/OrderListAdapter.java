@@ -23,7 +23,7 @@ public class OrderListAdapter extends GetMoreAdapter {
     public OrderListAdapter(Context c) {
         mContext = c;
         fenvavel = (Fenvavel) mContext.getApplicationContext();
-        email = fenvavel.getUser().email;
+        email = fenvavel.getCurrentUser().email;
     }
 
     @Override
@@ -84,23 +84,23 @@ public class OrderListAdapter extends GetMoreAdapter {
         switch (order.state) {
             case "order_placed":
                 if (order.payer.email.equals(email)) {
-                    aq.id(R.id.text_state).text(R.string.state_order_placed_payer).textColorId(R.color.yellow);
+                    aq.id(R.id.text_state).text(R.string.state_order_placed_payer).textColor(mContext.getResources().getColor(R.color.yellow));
                 } else {
-                    aq.id(R.id.text_state).text(R.string.state_order_placed_payee).textColorId(R.color.yellow);
+                    aq.id(R.id.text_state).text(R.string.state_order_placed_payee).textColor(mContext.getResources().getColor(R.color.yellow));
                 }
                 break;
             case "notify_paid":
                 if (order.payer.email.equals(email)) {
-                    aq.id(R.id.text_state).text(R.string.state_notify_paid_release).textColorId(R.color.green_dark);
+                    aq.id(R.id.text_state).text(R.string.state_notify_paid_release).textColor(mContext.getResources().getColor(R.color.green_dark));
                 } else {
-                    aq.id(R.id.text_state).text(R.string.state_notify_paid).textColorId(R.color.green_dark);
+                    aq.id(R.id.text_state).text(R.string.state_notify_paid).textColor(mContext.getResources().getColor(R.color.green_dark));
                 }
                 break;
             case "cancelled":
-                aq.id(R.id.text_state).text(R.string.state_cancelled).textColorId(R.color.grey);
+                aq.id(R.id.text_state).text(R.string.state_cancelled).textColor(mContext.getResources().getColor(R.color.grey));
                 break;
             case "done":
-                aq.id(R.id.text_state).text(R.string.state_done).textColorId(R.color.green_dark);
+                aq.id(R.id.text_state).text(R.string.state_done).textColor(mContext.getResources().getColor(R.color.green_dark));
                 break;
         }
 
@@ -110,7 +110,7 @@ public class OrderListAdapter extends GetMoreAdapter {
         aq.id(R.id.text_order_crypto_currency_price).text(R.string.order_crypto_currency_price, UnitUtil.doubleDecimalToString(Double.parseDouble(order.crypto_currency_price)) + " " + order.fiat_currency.toUpperCase());
         aq.id(R.id.text_order_amount).text(R.string.order_amount, UnitUtil.doubleCurrencyDecimalToString(Double.parseDouble(order.crypto_currency_amount)) + " " + order.currency.toUpperCase());
 
-        int unReadCount = fenvavel.getMessageUnreadCount(order.token);
+        int unReadCount = fenvavel.getUnreadCount(order.token);
 
         if (unReadCount == 0) {
             aq.id(R.id.text_unread_count).gone();

@@ -3,30 +3,30 @@ package com.fenvavel.adapter;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 import android.view.ViewGroup;
 
 import com.fenvavel.fragment.OrderListFragment;
 
-public class OrderPagerAdapter extends s {
+public class OrderPagerAdapter extends FragmentStatePagerAdapter {
     private static final String TAG = OrderPagerAdapter.class.getSimpleName();
     private Bundle args;
     private OrderListFragment currentFragment;
 
-    public OrderPagerAdapter(m fm, Bundle args) {
+    public OrderPagerAdapter(FragmentManager fm, Bundle args) {
         super(fm);
         this.args = args;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Bundle args = new Bundle();
         args.putString("role", this.args.getString("role"));
 
@@ -50,17 +50,17 @@ public class OrderPagerAdapter extends s {
     }
 
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         return null;
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // remember the fragment handed in by the pager
         if (currentFragment != object) {
             currentFragment = (OrderListFragment) object;
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public OrderListFragment getCurrentFragment() {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import com.androidquery.AQuery;
 import com.fenvavel.R;
 import com.fenvavel.api.model.SearchHistory;
-import com.fenvavel.util.ItemActionListener;
+import com.fenvavel.util.OnDelHistoryCallback;
 
 import java.util.List;
 
@@ -17,19 +17,19 @@ public class SearchHistoryAdapter extends BaseAdapter {
     private static final String TAG = SearchHistoryAdapter.class.getSimpleName();
     private Context context;
     List<SearchHistory> items;
-    private ItemActionListener listener;
+    private OnDelHistoryCallback listener;
 
     public SearchHistoryAdapter(Context context) {
         this.context = context;
     }
 
-    public void setListener(ItemActionListener listener) {
+    public void setListener(OnDelHistoryCallback listener) {
         this.listener = listener;
     }
 
     protected void onDeleteClicked(int position) {
         if (listener != null) {
-            listener.onItemAction(position);
+            listener.OnDelCallback(position);
         }
     }
 

@@ -20,7 +20,7 @@ import com.fenvavel.api.client.ApiServiceFactory;
 import com.fenvavel.api.client.PrivateApiService;
 import com.fenvavel.api.model.APIError;
 import com.fenvavel.api.model.User;
-import com.fenvavel.util.Formatter;
+import com.fenvavel.util.UnitUtil;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.UserAttributes;
@@ -140,17 +140,17 @@ public class AccountFragment2 extends BaseFragment {
 
             Intercom.client().registerUnidentifiedUser();
         } else {
-            user = app.getUser();
+            user = app.getCurrentUser();
             refreshUserInfo();
             userService =  ApiServiceFactory.createPrivateService(getContext(), app.getToken());
             loadUserInfo();
-            Registration registration = Registration.create().withUserId(String.valueOf(app.getUserId()));
+            Registration registration = Registration.create().withUserId(String.valueOf(app.getCurrentUserId()));
             Intercom.client().registerIdentifiedUser(registration);
 
             if(!app.getEmail().isEmpty()) {
                 UserAttributes userAttributes = new UserAttributes.Builder()
-                        .withEmail(app.getUser().email)
-                        .withPhone(app.getUser().phone_number)
+                        .withEmail(app.getCurrentUser().email)
+                        .withPhone(app.getCurrentUser().phone_number)
                         .build();
                 Intercom.client().updateUser(userAttributes);
             }
@@ -178,7 +178,7 @@ public class AccountFragment2 extends BaseFragment {
         query.id(R.id.text_name).text(user.name);
         query.id(R.id.text_successful_trading_orders_count).text(R.string.successful_trading_orders_count, user.successful_trading_orders_count);
         query.id(R.id.text_trusted_count).text(R.string.trusted_count, user.trusted_count);
-        query.id(R.id.text_avg_recieved_reviews_rating).text(R.string.avg_recieved_reviews_rating, Formatter.formatNumber(user.avg_recieved_reviews_rating));
+        query.id(R.id.text_avg_recieved_reviews_rating).text(R.string.avg_recieved_reviews_rating, UnitUtil.getAvgRating(user.avg_recieved_reviews_rating));
         query.id(R.id.text_identify_confirmed).visible();
     }
 
@@ -207,7 +207,7 @@ public class AccountFragment2 extends BaseFragment {
                 if(response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     user = response.body();
-                    app.saveUser(user);
+                    app.setUser(user);
                     refreshUserInfo();
                 } else {
                     APIError apiError = ApiErrorParser.fromResponse(response);
@@ -262,10 +262,10 @@ public class AccountFragment2 extends BaseFragment {
     }
 
     public void openHelpCenter() {
-        ((MainActivity) getActivity()).showWebView(getString(R.string.help_center), "https://support.example/hc/zh-cn/categories/115000223312-%E5%B8%AE%E5%8A%A9%E4%B8%AD%E5%BF%83");
+        ((MainActivity) getActivity()).showWebView("https://support.example/hc/zh-cn/categories/115000223312-%E5%B8%AE%E5%8A%A9%E4%B8%AD%E5%BF%83", getString(R.string.help_center));
     }
     public void openAboutUs() {
-        ((MainActivity) getActivity()).showWebView(getString(R.string.about_us), "https://exchange.example/company");
+        ((MainActivity) getActivity()).showWebView("https://exchange.example/company", getString(R.string.about_us));
     }
 
     public void openWebsite() {
@@ -323,7 +323,7 @@ public class AccountFragment2 extends BaseFragment {
     }
 
     private void showIdentifyStatus() {
-        if(app.getUser().identify_confirmed) {
+        if(app.getCurrentUser().identify_confirmed) {
             Toast.makeText(getActivity(), R.string.identify_confirmed_done, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(getActivity(), R.string.dialog_identify_confirmed_msg, Toast.LENGTH_LONG).show();

@@ -19,9 +19,9 @@ import com.fenvavel.Fenvavel;
 import com.fenvavel.R;
 import com.fenvavel.activity.MainActivity;
 import com.fenvavel.adapter.AccountListAdapter;
-import com.fenvavel.api.client.ClientFactory;
+import com.fenvavel.api.client.ApiServiceFactory;
 import com.fenvavel.api.client.ErrorUtils;
-import com.fenvavel.api.client.PrivateApiClient;
+import com.fenvavel.api.client.PrivateApiService;
 import com.fenvavel.api.model.APIError;
 import com.fenvavel.api.model.Account;
 
@@ -35,7 +35,7 @@ public class AccountListFragment extends BaseListFragment {
     public static final String TAG = AccountListFragment.class.getSimpleName();
 
     private Fenvavel fenvavel;
-    private PrivateApiClient mPrivateClient;
+    private PrivateApiService mPrivateClient;
     private List<Account> accounts;
     public PullToRefreshListView pullToRefreshView;
     private AccountListAdapter mAccountListAdapter;
@@ -69,6 +69,7 @@ public class AccountListFragment extends BaseListFragment {
             @Override
             public void onClick(View v) {
                 pullToRefreshView.setRefreshing();
+                getAccounts();
             }
         });
         aq.id(R.id.switch_hide_zero).checked(preferences.getBoolean("account_hide_zero", true));
@@ -77,6 +78,7 @@ public class AccountListFragment extends BaseListFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 preferences.edit().putBoolean("account_hide_zero", isChecked).apply();
                 pullToRefreshView.setRefreshing();
+                getAccounts();
             }
         });
         return view;
@@ -96,14 +98,15 @@ public class AccountListFragment extends BaseListFragment {
         });
         if (accounts == null) {
             pullToRefreshView.setRefreshing();
+            getAccounts();
         }
     }
 
     public void getAccounts() {
         aq.id(R.id.empty).gone();
-        mPrivateClient = ClientFactory.createPrivate(getContext(), fenvavel.getUserToken());
+        mPrivateClient = ApiServiceFactory.createPrivateService(getContext(), fenvavel.getToken());
         boolean hide_zero = ((Switch) aq.id(R.id.switch_hide_zero).getView()).isChecked();
-        Call<List<Account>> call = mPrivateClient.accounts(hide_zero);
+        Call<List<Account>> call = mPrivateClient.listAccounts(hide_zero);
         call.enqueue(new Callback<List<Account>>() {
             @Override
             public void onResponse(Call<List<Account>> call, Response<List<Account>> response) {
@@ -117,7 +120,7 @@ public class AccountListFragment extends BaseListFragment {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
                     if (apiError.code == 7001) {
-                        ((MainActivity) getActivity()).showAccessDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }

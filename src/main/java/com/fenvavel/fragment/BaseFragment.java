@@ -16,6 +16,7 @@ public class BaseFragment extends Fragment {
     private boolean showActionBar;
     private String title;
     private boolean showBottomNavigation;
+    private boolean homeAsUp = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class BaseFragment extends Fragment {
     public void onStart() {
         super.onStart();
         applyTitle();
-        ((MainActivity) getActivity()).setShowBottomNavigation(showBottomNavigation);
+        ((MainActivity) getActivity()).setNavigationVisible(showBottomNavigation);
     }
 
     @Override
@@ -41,7 +42,7 @@ public class BaseFragment extends Fragment {
             actionBar.setShowHideAnimationEnabled(false);
             actionBar.show();
         }
-        ((MainActivity) getActivity()).setShowBottomNavigation(true);
+        ((MainActivity) getActivity()).setNavigationVisible(true);
     }
 
     public void applyTitle() {
@@ -51,6 +52,7 @@ public class BaseFragment extends Fragment {
                 actionBar.setTitle(title);
                 actionBar.setDisplayShowTitleEnabled(true);
             }
+            actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
             actionBar.setShowHideAnimationEnabled(false);
             if (showActionBar) {
                 actionBar.show();
@@ -67,6 +69,10 @@ public class BaseFragment extends Fragment {
 
     public void setShowActionBar(boolean showActionBar) {
         this.showActionBar = showActionBar;
+    }
+
+    public void setHomeAsUp(boolean homeAsUp) {
+        this.homeAsUp = homeAsUp;
     }
 
     //is the tab bar on the bottom visible

@@ -17,10 +17,10 @@ import com.androidquery.AQuery;
 import com.fenvavel.Fenvavel;
 import com.fenvavel.R;
 import com.fenvavel.activity.MainActivity;
-import com.fenvavel.api.client.ClientFactory;
+import com.fenvavel.api.client.ApiServiceFactory;
 import com.fenvavel.api.client.ErrorUtils;
-import com.fenvavel.api.client.PrivateApiClient;
-import com.fenvavel.api.client.PublicApiClient;
+import com.fenvavel.api.client.PrivateApiService;
+import com.fenvavel.api.client.PublicApiService;
 import com.fenvavel.api.model.APIError;
 import com.fenvavel.api.model.Offer;
 import com.fenvavel.api.model.Order;
@@ -48,9 +48,9 @@ public class OfferBuyDetailFragment extends BaseFragment {
     private String token;
 
     private Offer offer;
-    private PublicApiClient mClient;
+    private PublicApiService mClient;
     private Fenvavel fenvavel;
-    private PrivateApiClient mPrivateClient;
+    private PrivateApiService mPrivateClient;
     private AQuery aq;
     private String calculation_based_on; //fiat_currency/crypto_currency
 
@@ -69,7 +69,7 @@ public class OfferBuyDetailFragment extends BaseFragment {
         setTitle("");
         setShowBottomNavigation(false);
         fenvavel = (Fenvavel) getActivity().getApplication();
-        mClient = ClientFactory.createPublic(getContext());
+        mClient = ApiServiceFactory.createPublicService(getContext());
 
         if (getArguments() != null) {
             token = getArguments().getString("token");
@@ -104,11 +104,11 @@ public class OfferBuyDetailFragment extends BaseFragment {
 
     public void showOrderSellConfirmDialog(){
         if (isDataOk()){
-            if(fenvavel.getUserToken() == null){
-                ((MainActivity) getActivity()).startSignInFragment();
+            if(fenvavel.getToken() == null){
+                ((MainActivity) getActivity()).showSignIn();
             } else {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-                LayoutInflater inflater = getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 View v = inflater.inflate(R.layout.dialog_order_sell_confirm, null);
                 dialogBuilder.setView(v);
                 AQuery aqd = new AQuery(v);
@@ -143,7 +143,7 @@ public class OfferBuyDetailFragment extends BaseFragment {
 
     private void sellOrder(){
         pd.show();
-        mPrivateClient = ClientFactory.createPrivate(getContext(), fenvavel.getUserToken());
+        mPrivateClient = ApiServiceFactory.createPrivateService(getContext(), fenvavel.getToken());
         String payment_type = getPaymentType();
         Call<Order> call = mPrivateClient.createOrder(offer.token, fiat_currency_price, currency_amount, payment_type, calculation_based_on);
         call.enqueue(new Callback<Order>() {
@@ -151,13 +151,13 @@ public class OfferBuyDetailFragment extends BaseFragment {
             public void onResponse(Call<Order> call, Response<Order> response) {
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
-                    ((MainActivity) getActivity()).startOrderDetailFragment(response.body().token);
+                    ((MainActivity) getActivity()).showOrderDetail(response.body().token);
                     Toast.makeText(getActivity(), R.string.success_create_sell_order, Toast.LENGTH_SHORT).show();
                 }else {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
                     if (apiError.code == 7001) {
-                        ((MainActivity) getActivity()).showAccessDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
@@ -256,10 +256,10 @@ public class OfferBuyDetailFragment extends BaseFragment {
             public void afterTextChanged(Editable s) {
                 //change color
                 if (isDataOk()){
-                    aq.id(R.id.text_price_min_max_detail).textColorId(R.color.green_dark);
+                    aq.id(R.id.text_price_min_max_detail).textColor(getResources().getColor(R.color.green_dark));
 
                 } else {
-                    aq.id(R.id.text_price_min_max_detail).textColorId(R.color.text_red);
+                    aq.id(R.id.text_price_min_max_detail).textColor(getResources().getColor(R.color.text_red));
                 }
 
 
@@ -324,7 +324,7 @@ public class OfferBuyDetailFragment extends BaseFragment {
     private void getOffer() {
         pd.show();
         aq.id(R.id.holder_content).invisible();
-        Call<Offer> call = mClient.offer(token);
+        Call<Offer> call = mClient.getOffer(token);
         call.enqueue(new Callback<Offer>() {
             @Override
             public void onResponse(Call<Offer> call, Response<Offer> response) {

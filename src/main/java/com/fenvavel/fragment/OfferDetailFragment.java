@@ -25,7 +25,7 @@ import com.fenvavel.api.model.Offer;
 import com.fenvavel.api.model.Order;
 import com.fenvavel.api.model.PaymentType;
 import com.fenvavel.api.model.User;
-import com.fenvavel.util.Formatter;
+import com.fenvavel.util.UnitUtil;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -64,8 +64,8 @@ public class OfferDetailFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle("");
-        setDrawerEnabled(false);
+        setTitle("");
+        setShowBottomNavigation(false);
         app = (Fenvavel) getActivity().getApplication();
         offerApi = ApiServiceFactory.createPublicService(getContext());
         if (getArguments() != null) {
@@ -98,7 +98,7 @@ public class OfferDetailFragment extends BaseFragment {
         boolean isValid = true;
         if (offer.minimum_amount > fiatAmount || fiatAmount > Double.parseDouble(offer.affordable_amount)) {
             isValid = false;
-        } else if (app.getAccessToken() == null) {
+        } else if (app.getToken() == null) {
             ((MainActivity) getActivity()).showSignIn();
             isValid = false;
         } else if (offer.need_taker_identified && !app.getCurrentUser().identify_confirmed) {
@@ -113,12 +113,12 @@ public class OfferDetailFragment extends BaseFragment {
         if (isValidOrder()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            View confirmView = getLayoutInflater().inflate(R.layout.dialog_order_buy_confirm, null);
+            View confirmView = getActivity().getLayoutInflater().inflate(R.layout.dialog_order_buy_confirm, null);
             builder.setView(confirmView);
             AQuery query = new AQuery(confirmView);
             query.id(R.id.text_buy_price).text(this.query.id(R.id.text_price).getText());
-            query.id(R.id.text_crypto_currency_amount_price).text(Formatter.formatFiatWithCurrency(fiatAmount, offer.fiat_currency));
-            query.id(R.id.text_crypto_currency_amount).text(Formatter.formatCrypto(cryptoAmount) + " " + offer.currency.toUpperCase());
+            query.id(R.id.text_crypto_currency_amount_price).text(UnitUtil.doubleDecimalToString(fiatAmount) + " " + offer.fiat_currency.toUpperCase());
+            query.id(R.id.text_crypto_currency_amount).text(UnitUtil.doubleCurrencyDecimalToString(cryptoAmount) + " " + offer.currency.toUpperCase());
             query.id(R.id.text_buy_confirm_msg).text(R.string.buy_confirm_msg, offer.currency.toUpperCase());
 
             builder.setTitle(R.string.dialog_order_confirm_title)
@@ -144,9 +144,9 @@ public class OfferDetailFragment extends BaseFragment {
     }
 
     private void submitOrder() {
-        progressDialog.show();
+        pd.show();
 
-        call = ApiServiceFactory.createPrivateService(getContext(), app.getAccessToken());
+        call = ApiServiceFactory.createPrivateService(getContext(), app.getToken());
 
         String paymentCode = selectedPaymentCode();
         call.createOrder(offer.token, fiatAmount, cryptoAmount, paymentCode, calculationBasis).enqueue(new Callback<Order>() {
@@ -165,13 +165,13 @@ public class OfferDetailFragment extends BaseFragment {
                         Toast.makeText(OfferDetailFragment.this.getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
                 }
-                progressDialog.dismiss();
+                pd.dismiss();
 
             }
 
             @Override
             public void onFailure(Call<Order> call, Throwable t) {
-                progressDialog.dismiss();
+                pd.dismiss();
                 Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
@@ -205,7 +205,7 @@ public class OfferDetailFragment extends BaseFragment {
         } else {
             query.id(R.id.img_user).image("https://exchange.example" + offer.user.image_url);
         }
-        query.id(R.id.text_price).text(Formatter.formatFiatWithCurrency(offer.price, offer.fiat_currency));
+        query.id(R.id.text_price).text(UnitUtil.doubleDecimalToString(offer.price) + " " + offer.fiat_currency.toUpperCase());
 
         User user = offer.user;
         if (user.alive) {
@@ -216,10 +216,10 @@ public class OfferDetailFragment extends BaseFragment {
 
         query.id(R.id.text_successful_trading_orders_count).text(String.valueOf(user.successful_trading_orders_count));
         query.id(R.id.text_trusted_count).text(String.valueOf(user.trusted_count));
-        query.id(R.id.text_avg_recieved_reviews_rating).text(Formatter.formatPercent(user.avg_recieved_reviews_rating) + "%");
+        query.id(R.id.text_avg_recieved_reviews_rating).text(UnitUtil.getAvgRating(user.avg_recieved_reviews_rating) + "%");
 
-        query.id(R.id.text_price_min_max).text(R.string.offer_price_min_max, Formatter.formatFiat(offer.minimum_amount), Formatter.formatFiat(Double.parseDouble(offer.affordable_amount)), offer.fiat_currency.toUpperCase());
-        query.id(R.id.text_price_min_max_detail).text(R.string.offer_price_min_max_detail, Formatter.formatFiat(offer.minimum_amount), Formatter.formatFiat(Double.parseDouble(offer.affordable_amount)), offer.fiat_currency.toUpperCase());
+        query.id(R.id.text_price_min_max).text(R.string.offer_price_min_max, UnitUtil.doubleDecimalToString(offer.minimum_amount), UnitUtil.doubleDecimalToString(Double.parseDouble(offer.affordable_amount)), offer.fiat_currency.toUpperCase());
+        query.id(R.id.text_price_min_max_detail).text(R.string.offer_price_min_max_detail, UnitUtil.doubleDecimalToString(offer.minimum_amount), UnitUtil.doubleDecimalToString(Double.parseDouble(offer.affordable_amount)), offer.fiat_currency.toUpperCase());
 
         if (offer.owner_reach_order_limit) {
             query.id(R.id.text_price_min_max_error).text(R.string.owner_reach_order_limit).visible();
@@ -265,9 +265,9 @@ public class OfferDetailFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (isValidOrder()) {
-                    query.id(R.id.text_price_min_max_detail).textColorId(R.color.green_dark);
+                    query.id(R.id.text_price_min_max_detail).textColor(getResources().getColor(R.color.green_dark));
                 } else {
-                    query.id(R.id.text_price_min_max_detail).textColorId(R.color.text_red);
+                    query.id(R.id.text_price_min_max_detail).textColor(getResources().getColor(R.color.text_red));
                 }
             }
         });
@@ -302,8 +302,8 @@ public class OfferDetailFragment extends BaseFragment {
             }
         });
 
-        setToolbarTitle(getString(R.string.sell_offer_title, offer.currency.toUpperCase()));
-        applyActionBar();
+        setTitle(getString(R.string.sell_offer_title, offer.currency.toUpperCase()));
+        applyTitle();
 
         List<PaymentType> types = offer.payment_types;
         List<String> paymentTypeItems = new ArrayList<>();
@@ -320,17 +320,17 @@ public class OfferDetailFragment extends BaseFragment {
     public String convertToFiat(CharSequence cryptoCurrency) {
         double price = Double.valueOf(cryptoCurrency.toString());
         price = price * offer.price;
-        return Formatter.formatFiat(price);
+        return UnitUtil.doubleDecimalToString(price);
     }
 
     public String convertToCrypto(CharSequence fiatCurrency) {
         double price = Double.valueOf(fiatCurrency.toString());
         double crypto = price / offer.price;
-        return Formatter.formatCrypto(crypto);
+        return UnitUtil.doubleCurrencyDecimalToString(crypto);
     }
 
     private void loadOffer() {
-        progressDialog.show();
+        pd.show();
         query.id(R.id.holder_content).invisible();
         offerApi.getOffer(offerToken).enqueue(new Callback<Offer>() {
             @Override
@@ -348,12 +348,12 @@ public class OfferDetailFragment extends BaseFragment {
                     Log.d("apiError", apiError.toString());
                     Toast.makeText(OfferDetailFragment.this.getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                 }
-                progressDialog.dismiss();
+                pd.dismiss();
             }
 
             @Override
             public void onFailure(Call<Offer> call, Throwable t) {
-                progressDialog.dismiss();
+                pd.dismiss();
                 if (OfferDetailFragment.this.getActivity() != null) {
                     Toast.makeText(OfferDetailFragment.this.getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
                 }

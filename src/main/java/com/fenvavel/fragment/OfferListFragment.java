@@ -20,7 +20,7 @@ import com.fenvavel.api.client.ApiServiceFactory;
 import com.fenvavel.api.client.PublicApiService;
 import com.fenvavel.api.model.APIError;
 import com.fenvavel.api.model.Offer;
-import com.fenvavel.listener.OnLoadMoreListener;
+import com.fenvavel.util.OnGetMoreCallback;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -102,9 +102,9 @@ public class OfferListFragment extends BaseListFragment {
                 loadOffers();
             }
         });
-        offerAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
+        offerAdapter.setOnGetMoreCallback(new OnGetMoreCallback() {
             @Override
-            public void onLoadMore() {
+            public void onGetMore() {
                 if (hasMore && !loading.get()) {
                     page += 1;
                     loadMoreOffers();
@@ -112,6 +112,7 @@ public class OfferListFragment extends BaseListFragment {
             }
         });
         listView.setRefreshing();
+        loadOffers();
     }
 
     @Override
@@ -132,6 +133,7 @@ public class OfferListFragment extends BaseListFragment {
         super.setMenuVisibility(menuVisible);
         if (menuVisible && query != null) {
             listView.setRefreshing();
+            loadOffers();
         }
     }
 
@@ -230,9 +232,9 @@ public class OfferListFragment extends BaseListFragment {
             return;
         }
         if(offer.type.equals("BuyOffer")){
-            ((MainActivity)getActivity()).openBuyOffer(offer.token);
+            ((MainActivity)getActivity()).showOfferSellDetail(offer.token);
         } else {
-            ((MainActivity)getActivity()).openSellOffer(offer.token);
+            ((MainActivity)getActivity()).showOfferBuyDetail(offer.token);
         }
     }
 

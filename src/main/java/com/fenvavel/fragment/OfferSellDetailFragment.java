@@ -18,10 +18,10 @@ import com.androidquery.AQuery;
 import com.fenvavel.Fenvavel;
 import com.fenvavel.R;
 import com.fenvavel.activity.MainActivity;
-import com.fenvavel.api.client.ClientFactory;
+import com.fenvavel.api.client.ApiServiceFactory;
 import com.fenvavel.api.client.ErrorUtils;
-import com.fenvavel.api.client.PrivateApiClient;
-import com.fenvavel.api.client.PublicApiClient;
+import com.fenvavel.api.client.PrivateApiService;
+import com.fenvavel.api.client.PublicApiService;
 import com.fenvavel.api.model.APIError;
 import com.fenvavel.api.model.Offer;
 import com.fenvavel.api.model.Order;
@@ -38,8 +38,8 @@ import retrofit2.Response;
 
 public class OfferSellDetailFragment extends BaseFragment {
     public static final String TAG = OfferSellDetailFragment.class.getSimpleName();
-    private PublicApiClient mClient;
-    private PrivateApiClient mPrivateClient;
+    private PublicApiService mClient;
+    private PrivateApiService mPrivateClient;
     private String token ;
     private Fenvavel fenvavel;
     private Offer offer ;
@@ -62,7 +62,7 @@ public class OfferSellDetailFragment extends BaseFragment {
         setTitle("");
         setShowBottomNavigation(false);
         fenvavel = (Fenvavel) getActivity().getApplication();
-        mClient = ClientFactory.createPublic(getContext());
+        mClient = ApiServiceFactory.createPublicService(getContext());
         if (getArguments() != null) {
             token = getArguments().getString("token");
         }
@@ -95,11 +95,11 @@ public class OfferSellDetailFragment extends BaseFragment {
     public void showOrderBuyConfirmDialog(){
         if(!isDataOk()) return ;
 
-        if(fenvavel.getUserToken() == null) {
-            ((MainActivity) getActivity()).startSignInFragment();
+        if(fenvavel.getToken() == null) {
+            ((MainActivity) getActivity()).showSignIn();
         }else {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-            LayoutInflater inflater = getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_order_buy_confirm, null);
             dialogBuilder.setView(dialogView);
             AQuery aqd = new AQuery(dialogView);
@@ -132,7 +132,7 @@ public class OfferSellDetailFragment extends BaseFragment {
 
     private void sellOrder(){
         pd.show();
-        mPrivateClient = ClientFactory.createPrivate(getContext(), fenvavel.getUserToken());
+        mPrivateClient = ApiServiceFactory.createPrivateService(getContext(), fenvavel.getToken());
         String payment_type = getPaymentType();
         Call<Order> call = mPrivateClient.createOrder(offer.token,fiat_currency_price,currency_amount,payment_type,calculation_based_on);
         call.enqueue(new Callback<Order>() {
@@ -140,14 +140,14 @@ public class OfferSellDetailFragment extends BaseFragment {
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     Order order = response.body();
-                    ((MainActivity) getActivity()).startOrderDetailFragment(order.token);
+                    ((MainActivity) getActivity()).showOrderDetail(order.token);
                     Toast.makeText(getActivity(),R.string.success_create_buy_order, Toast.LENGTH_SHORT).show();
                 } else {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
 
                     if(apiError.code == 7001){
-                        ((MainActivity) getActivity()).showAccessDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenExpiredDialog();
                     }else {
                         Toast.makeText(getActivity(),apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
@@ -246,9 +246,9 @@ public class OfferSellDetailFragment extends BaseFragment {
 
             public void afterTextChanged(Editable s) {
                 if(isDataOk()){
-                    aq.id(R.id.text_price_min_max_detail).textColorId(R.color.green_dark);
+                    aq.id(R.id.text_price_min_max_detail).textColor(getResources().getColor(R.color.green_dark));
                 }else{
-                    aq.id(R.id.text_price_min_max_detail).textColorId(R.color.text_red);
+                    aq.id(R.id.text_price_min_max_detail).textColor(getResources().getColor(R.color.text_red));
                 }
             }
         });
@@ -303,7 +303,7 @@ public class OfferSellDetailFragment extends BaseFragment {
     private void getOffer(){
         pd.show();
         aq.id(R.id.holder_content).invisible();
-        Call<Offer> call = mClient.offer(token);
+        Call<Offer> call = mClient.getOffer(token);
         call.enqueue(new Callback<Offer>() {
             public void onResponse(Call<Offer> call, Response<Offer> response) {
                 if (response.isSuccessful()) {

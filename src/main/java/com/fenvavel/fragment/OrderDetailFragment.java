@@ -48,9 +48,9 @@ import com.fenvavel.Fenvavel;
 import com.fenvavel.R;
 import com.fenvavel.activity.MainActivity;
 import com.fenvavel.adapter.MessageListAdapter;
-import com.fenvavel.api.client.ClientFactory;
+import com.fenvavel.api.client.ApiServiceFactory;
 import com.fenvavel.api.client.ErrorUtils;
-import com.fenvavel.api.client.PrivateApiClient;
+import com.fenvavel.api.client.PrivateApiService;
 import com.fenvavel.api.model.APIError;
 import com.fenvavel.api.model.Message;
 import com.fenvavel.api.model.NewMessage;
@@ -100,7 +100,7 @@ public class OrderDetailFragment extends BaseFragment {
     private CameraImagePicker cameraPicker;
     private String outputPath;
     private List<Call> callList = new LinkedList<>();
-    private PrivateApiClient mPrivateClient;
+    private PrivateApiService mPrivateClient;
     public static final int PERMISSION_REQUEST_STORAGE = 1;
     public static final int DELAY_MILLIS_1_SECONDS = 1000;
     Handler handler_cancel = new Handler();
@@ -118,7 +118,7 @@ public class OrderDetailFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fenvavel = (Fenvavel) getActivity().getApplication();
-        mPrivateClient = ClientFactory.createPrivate(getContext(), fenvavel.getUserToken());
+        mPrivateClient = ApiServiceFactory.createPrivateService(getContext(), fenvavel.getToken());
         setShowActionBar(true);
         setShowBottomNavigation(false);
         setTitle("");
@@ -403,12 +403,12 @@ public class OrderDetailFragment extends BaseFragment {
 
         switch (order.state) {
             case "order_placed":
-                if (order.payer.email.equals(fenvavel.getUser_2().email)) {
-                    aq.id(R.id.text_state).text(R.string.state_order_placed_payer).textColorId(R.color.yellow);
+                if (order.payer.email.equals(fenvavel.getCurrentUser().email)) {
+                    aq.id(R.id.text_state).text(R.string.state_order_placed_payer).textColor(getResources().getColor(R.color.yellow));
                     aq.id(R.id.order_action_hint).text(R.string.order_action_hint_order_placed_payer, order.offer.currency.toUpperCase()).visible();
                     aq.id(R.id.order_action_done).background(R.color.silver).visible();
                 } else {
-                    aq.id(R.id.text_state).text(R.string.state_order_placed_payee).textColorId(R.color.yellow);
+                    aq.id(R.id.text_state).text(R.string.state_order_placed_payee).textColor(getResources().getColor(R.color.yellow));
                     aq.id(R.id.holder_payee_action).visible();
                     aq.id(R.id.order_action_paid).visible();
                     aq.id(R.id.order_action_reminder_payer).gone();
@@ -416,12 +416,12 @@ public class OrderDetailFragment extends BaseFragment {
                 }
                 break;
             case "notify_paid":
-                if (order.payer.email.equals(fenvavel.getUser_2().email)) {
-                    aq.id(R.id.text_state).text(R.string.state_notify_paid_release).textColorId(R.color.green_dark);
+                if (order.payer.email.equals(fenvavel.getCurrentUser().email)) {
+                    aq.id(R.id.text_state).text(R.string.state_notify_paid_release).textColor(getResources().getColor(R.color.green_dark));
                     aq.id(R.id.order_action_done).background(R.drawable.selector_green).clicked(this, "showOrderDoneConfirmDialog").visible();
                     aq.id(R.id.order_action_hint).text(R.string.order_action_hint_notify_paid_payer, order.offer.currency.toUpperCase()).visible();
                 } else {
-                    aq.id(R.id.text_state).text(R.string.state_notify_paid).textColorId(R.color.green_dark);
+                    aq.id(R.id.text_state).text(R.string.state_notify_paid).textColor(getResources().getColor(R.color.green_dark));
                     aq.id(R.id.holder_payee_action).visible();
                     aq.id(R.id.order_action_reminder_payer).visible();
                     aq.id(R.id.order_action_paid).gone();
@@ -429,17 +429,17 @@ public class OrderDetailFragment extends BaseFragment {
                 }
                 break;
             case "cancelled":
-                aq.id(R.id.text_state).text(R.string.state_cancelled).textColorId(R.color.grey);
+                aq.id(R.id.text_state).text(R.string.state_cancelled).textColor(getResources().getColor(R.color.grey));
                 aq.id(R.id.order_has_cancel).visible();
                 aq.id(R.id.order_action_hint).text(R.string.order_action_hint_cancelled).visible();
                 break;
             case "done":
-                aq.id(R.id.text_state).text(R.string.state_done).textColorId(R.color.green_dark);
+                aq.id(R.id.text_state).text(R.string.state_done).textColor(getResources().getColor(R.color.green_dark));
                 if (isReviewed()) {
                     aq.id(R.id.order_action_hint).text(R.string.order_action_hint_done_reviewed).visible();
                     aq.id(R.id.order_has_done).visible().text(R.string.check_account).clicked(this, "openAccount");
                 } else {
-                    if (order.payer.email.equals(fenvavel.getUser_2().email)) {
+                    if (order.payer.email.equals(fenvavel.getCurrentUser().email)) {
                         aq.id(R.id.order_action_hint).text(R.string.order_action_hint_done_review_payer).visible();
                     } else {
                         aq.id(R.id.order_action_hint).text(R.string.order_action_hint_done_review_payee, order.offer.currency.toUpperCase()).visible();
@@ -451,7 +451,7 @@ public class OrderDetailFragment extends BaseFragment {
         aq.id(R.id.text_amount).text(UnitUtil.doubleCurrencyDecimalToString(Double.parseDouble(order.crypto_currency_amount)) + order.currency.toUpperCase());
         aq.id(R.id.text_crypto_currency_price).text(UnitUtil.doubleDecimalToString(Double.parseDouble(order.crypto_currency_price)) + order.fiat_currency.toUpperCase());
 
-        String email = fenvavel.getUser_2().email;
+        String email = fenvavel.getCurrentUser().email;
         if (order.payee.email.equals(email)) {
             if (order.payer.image_url != null && !order.payer.image_url.isEmpty()) {
                 aq.id(R.id.img_user).image("https://exchange-site.example" + order.payer.image_url);
@@ -542,7 +542,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     private void showPaymentSettingDialog(final String code) {
         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        LayoutInflater inflater = getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_payment_setting_screenshot, null);
         dialogBuilder.setView(dialogView);
 
@@ -586,7 +586,7 @@ public class OrderDetailFragment extends BaseFragment {
             aqd.id(R.id.img_screenshot).clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) getActivity()).startPhotoViewFragment("https://exchange-site.example" + paymentData.image_url);
+                    ((MainActivity) getActivity()).showPhotoView("https://exchange-site.example" + paymentData.image_url);
                     dialog.dismiss();
                 }
             });
@@ -606,7 +606,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     public void showOrderCancelConfirmDialog() {
         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        LayoutInflater inflater = getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_order_cancel, null);
         dialogBuilder.setView(dialogView);
 
@@ -641,7 +641,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     private void orderCancel() {
         pd.show();
-        Call<Order> call = mPrivateClient.orderCancel(order.token);
+        Call<Order> call = mPrivateClient.cancelOrder(order.token);
         callList.add(call);
         call.enqueue(new Callback<Order>() {
             @Override
@@ -658,7 +658,7 @@ public class OrderDetailFragment extends BaseFragment {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
                     if (apiError.code == 7001) {
-                        ((MainActivity) getActivity()).showAccessDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
@@ -678,7 +678,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     public void orderPaid() {
         pd.show();
-        Call<Order> call = mPrivateClient.orderPaid(order.token);
+        Call<Order> call = mPrivateClient.markOrderPaid(order.token);
         callList.add(call);
         call.enqueue(new Callback<Order>() {
             @Override
@@ -694,7 +694,7 @@ public class OrderDetailFragment extends BaseFragment {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
                     if (apiError.code == 7001) {
-                        ((MainActivity) getActivity()).showAccessDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
@@ -718,7 +718,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     public void showOrderDoneConfirmDialog() {
         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        LayoutInflater inflater = getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_order_done, null);
         dialogBuilder.setView(dialogView);
 
@@ -755,7 +755,7 @@ public class OrderDetailFragment extends BaseFragment {
         for (int i = 0; i < order.reviews.size(); i++) {
             Review review = order.reviews.get(i);
             Log.d(TAG, "isReviewed reviews:" + review);
-            if (review.user.email.equals(fenvavel.getUser_2().email)) {
+            if (review.user.email.equals(fenvavel.getCurrentUser().email)) {
                 return true;
             }
         }
@@ -764,7 +764,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     public void showReviewDialog() {
         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        LayoutInflater inflater = getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_review, null);
         dialogBuilder.setView(dialogView);
 
@@ -803,7 +803,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     private void orderReview(String rating, String content) {
         pd.show();
-        Call<Review> call = mPrivateClient.orderReviews(order.token, rating, content);
+        Call<Review> call = mPrivateClient.createReview(order.token, rating, content);
         callList.add(call);
         call.enqueue(new Callback<Review>() {
             @Override
@@ -818,7 +818,7 @@ public class OrderDetailFragment extends BaseFragment {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
                     if (apiError.code == 7001) {
-                        ((MainActivity) getActivity()).showAccessDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
@@ -838,7 +838,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     private void orderDone() {
         pd.show();
-        Call<Order> call = mPrivateClient.orderDone(order.token);
+        Call<Order> call = mPrivateClient.releaseOrder(order.token);
         callList.add(call);
         call.enqueue(new Callback<Order>() {
             @Override
@@ -853,7 +853,7 @@ public class OrderDetailFragment extends BaseFragment {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
                     if (apiError.code == 7001) {
-                        ((MainActivity) getActivity()).showAccessDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
@@ -909,9 +909,9 @@ public class OrderDetailFragment extends BaseFragment {
         Log.d(TAG, "attachment:" + attachment);
         if (attachment != null) {
             pd.show();
-            call = mPrivateClient.createMessage(order.token, null, attachment, fenvavel.getUserToken());
+            call = mPrivateClient.sendMessage(order.token, null, attachment, fenvavel.getToken());
         } else {
-            call = mPrivateClient.createMessage(order.token, content, null, fenvavel.getUserToken());
+            call = mPrivateClient.sendMessage(order.token, content, null, fenvavel.getToken());
         }
         callList.add(call);
         call.enqueue(new Callback<Message>() {
@@ -926,7 +926,7 @@ public class OrderDetailFragment extends BaseFragment {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
                     if (apiError.code == 7001) {
-                        ((MainActivity) getActivity()).showAccessDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
@@ -1061,7 +1061,7 @@ public class OrderDetailFragment extends BaseFragment {
     private void getOrder() {
         pd.show();
         aq.id(R.id.holder_content).invisible();
-        Call<Order> call = mPrivateClient.order(token);
+        Call<Order> call = mPrivateClient.getOrder(token);
         callList.add(call);
         call.enqueue(new Callback<Order>() {
             @Override
@@ -1075,7 +1075,7 @@ public class OrderDetailFragment extends BaseFragment {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
                     if (apiError.code == 7001) {
-                        ((MainActivity) getActivity()).showAccessDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
@@ -1095,7 +1095,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     private void getMessageIndex() {
         Log.d(TAG, "getMessageIndex");
-        Call<List<Message>> call = mPrivateClient.messageIndex(token, limit, page);
+        Call<List<Message>> call = mPrivateClient.listOrderMessages(token, limit, page);
         callList.add(call);
         call.enqueue(new Callback<List<Message>>() {
             @Override
@@ -1110,7 +1110,7 @@ public class OrderDetailFragment extends BaseFragment {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d(TAG, "apiError: " + apiError.toString());
                     if (apiError.code == 7001) {
-                        ((MainActivity) getActivity()).showAccessDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
@@ -1130,7 +1130,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     public void messageRead() {
         Log.d(TAG, "messageRead order_token:" + token);
-        Call<Message> call = mPrivateClient.messageRead(token);
+        Call<Message> call = mPrivateClient.markMessagesRead(token);
         callList.add(call);
         call.enqueue(new Callback<Message>() {
             @Override
@@ -1162,7 +1162,7 @@ public class OrderDetailFragment extends BaseFragment {
                 Gson gson = new Gson();
                 Message message = gson.fromJson(data, NewMessage.class).message;
                 Log.d(TAG, "new_message data:" + data);
-                if (!message.type.equals("Messages::User") || !message.user.name.equals(fenvavel.getUser_2().name)) {
+                if (!message.type.equals("Messages::User") || !message.user.name.equals(fenvavel.getCurrentUser().name)) {
                     addMessageToList(message);
                 }
             }
@@ -1213,7 +1213,7 @@ public class OrderDetailFragment extends BaseFragment {
                 aq.id(R.id.holder_payee_action).gone();
                 aq.id(R.id.order_has_done).gone();
                 aq.id(R.id.order_action_hint).text(R.string.order_action_hint_cancelled).visible();
-                aq.id(R.id.text_state).text(R.string.state_cancelled).textColorId(R.color.grey);
+                aq.id(R.id.text_state).text(R.string.state_cancelled).textColor(getResources().getColor(R.color.grey));
                 aq.id(R.id.order_has_cancel).visible();
             }
         } catch (ParseException e) {
@@ -1223,6 +1223,6 @@ public class OrderDetailFragment extends BaseFragment {
 
     public void openAccount() {
         getActivity().getSupportFragmentManager().popBackStack();
-        ((MainActivity) getActivity()).setNavigationItem(2);
+        ((MainActivity) getActivity()).setCurrentTab(2);
     }
 }

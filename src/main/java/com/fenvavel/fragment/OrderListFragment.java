@@ -22,7 +22,7 @@ import com.fenvavel.api.client.ApiServiceFactory;
 import com.fenvavel.api.client.PrivateApiService;
 import com.fenvavel.api.model.APIError;
 import com.fenvavel.api.model.Order;
-import com.fenvavel.util.OnLoadMoreListener;
+import com.fenvavel.util.OnGetMoreCallback;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -63,7 +63,7 @@ public class OrderListFragment extends BaseListFragment {
         role = getArguments().getString("role");
         states = getArguments().getStringArray("states");
         Log.d(TAG, "onCreate states:" + states[0]);
-        orderService = ApiServiceFactory.createPrivateService(getContext(), app.getAccessToken());
+        orderService = ApiServiceFactory.createPrivateService(getContext(), app.getToken());
 
         setHomeAsUp(false);
     }
@@ -87,7 +87,7 @@ public class OrderListFragment extends BaseListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Log.d(TAG, "orders:" + orders);
-        if (app.getAccessToken() == null) {
+        if (app.getToken() == null) {
             ((MainActivity) getActivity()).showSignIn();
         } else {
             orderAdapter = new OrderAdapter(getActivity());
@@ -103,9 +103,9 @@ public class OrderListFragment extends BaseListFragment {
                 }
             });
 
-            orderAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
+            orderAdapter.setOnGetMoreCallback(new OnGetMoreCallback() {
                 @Override
-                public void onLoadMore() {
+                public void onGetMore() {
                     if (hasMore) {
                         if (!isLoadingMore.get()) {
                             page++;
@@ -272,8 +272,8 @@ public class OrderListFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
-        super.onItemClick(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         // Shift past the list's leading row
         if (position != 0) {
             position--;

@@ -61,9 +61,9 @@ public class OtpFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDrawerEnabled(false);
+        setShowBottomNavigation(false);
         setHomeAsUp(true);
-        setTitle3(getString(R.string.otp_title));
+        setTitle(getString(R.string.otp_title));
 
         if (getArguments() != null) {
             email = getArguments().getString("email");
@@ -137,7 +137,7 @@ public class OtpFragment extends BaseFragment {
     }
     public void submit() {
         if(validateInput()) {
-            progressDialog.show();
+            pd.show();
 
             Log.d(TAG, "signIn");
             String otp = query.id(R.id.edit_otp).getText().toString();
@@ -165,12 +165,12 @@ public class OtpFragment extends BaseFragment {
                         }
 
                     }
-                    progressDialog.dismiss();
+                    pd.dismiss();
                 }
 
                 @Override
                 public void onFailure(Call<Auth> call, Throwable t) {
-                    progressDialog.dismiss();
+                    pd.dismiss();
                     Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -178,14 +178,14 @@ public class OtpFragment extends BaseFragment {
 
     }
     private void loadUser(final String token) {
-        progressDialog.show();
+        pd.show();
         userService = ApiServiceFactory.createPrivateService(getContext(), token);
         userService.getUser().enqueue(new Callback<User>() {
 
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 if(response.isSuccessful()) {
-                    app.saveUser(response.body());
+                    app.setUser(response.body());
                     getActivity().onBackPressed();
                     getActivity().onBackPressed();
                 } else {
@@ -196,12 +196,12 @@ public class OtpFragment extends BaseFragment {
                         ((MainActivity) getActivity()).showTokenExpiredDialog();
                     }
                 }
-                progressDialog.dismiss();
+                pd.dismiss();
             }
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
-                progressDialog.dismiss();
+                pd.dismiss();
             }
         });
     }

@@ -22,7 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import com.fenvavel.Fenvavel;
 import com.fenvavel.R;
 import com.fenvavel.adapter.SearchHistoryListAdapter;
-import com.fenvavel.adapter.SearchResultListAdapter;
+import com.fenvavel.adapter.SearchResultAdapter;
 import com.fenvavel.api.model.Currency;
 import com.fenvavel.api.model.SearchHistory;
 import com.fenvavel.util.OnDelHistoryCallback;
@@ -38,7 +38,7 @@ public class SearchListFragment extends BaseFragment {
 
     OnQueryCallback mCallback;
     private SearchHistoryListAdapter mSearchHistoryListAdapter;
-    private SearchResultListAdapter mSearchResultListAdapter;
+    private SearchResultAdapter mSearchResultListAdapter;
     private AQuery aq;
     private List<Currency> currencies;
     private SharedPreferences pref_search;
@@ -119,12 +119,12 @@ public class SearchListFragment extends BaseFragment {
         });
 
         //initial result list
-        mSearchResultListAdapter = new SearchResultListAdapter(getActivity());
+        mSearchResultListAdapter = new SearchResultAdapter(getActivity());
         aq.id(R.id.list_result).getListView().setAdapter(mSearchResultListAdapter);
         aq.id(R.id.list_result).getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String query = mSearchResultListAdapter.getItem(position).query;
+                String query = mSearchResultListAdapter.getHistory(position).query;
                 Log.d(TAG,"onItemClick query:"+query);
                 saveHistory(aq.id(R.id.edit_query).getText().toString().trim());
                 mCallback.onQueryCallback(query);
@@ -147,7 +147,7 @@ public class SearchListFragment extends BaseFragment {
                 } else {
                     aq.id(R.id.list_history).invisible();
                     aq.id(R.id.list_result).visible();
-                    mSearchResultListAdapter.setData(getQueryCurrencies(query));
+                    mSearchResultListAdapter.setItems(getQueryCurrencies(query));
                 }
             }
             @Override
@@ -171,7 +171,7 @@ public class SearchListFragment extends BaseFragment {
         } else {
             aq.id(R.id.list_history).invisible();
             aq.id(R.id.list_result).visible();
-            mSearchResultListAdapter.setData(getQueryCurrencies(query));
+            mSearchResultListAdapter.setItems(getQueryCurrencies(query));
         }
     }
 

@@ -64,13 +64,13 @@ public class SettingFragment extends BaseFragment {
                 preferences.edit().putBoolean("notification_order",isChecked).apply();
             }
         });
-        aq.id(R.id.switch_notification_order).checked(preferences.getBoolean("notification_",true));
+        aq.id(R.id.switch_notification_message).checked(preferences.getBoolean("notification_message",true));
 
-        Switch sw_nom = (Switch) aq.id(R.id.switch_notification_order).getView();
+        Switch sw_nom = (Switch) aq.id(R.id.switch_notification_message).getView();
         sw_nom.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                preferences.edit().putBoolean("notification_order",isChecked).apply();
+                preferences.edit().putBoolean("notification_message",isChecked).apply();
             }
 
         });

@@ -59,13 +59,13 @@ public class SignUpFragment extends BaseFragment {
 
         geetestUtils = new GT3GeetestUtilsBind(getActivity());
 
-        setDrawerEnabled(false);
+        setShowBottomNavigation(false);
         authService = ApiServiceFactory.createPublicService(getContext());
 
         app = (Fenvavel) getActivity().getApplication();
 
         setHomeAsUp(true);
-        setTitle3(getString(R.string.sign_up));
+        setTitle(getString(R.string.sign_up));
 
         if (getArguments() != null) {
         }
@@ -169,7 +169,7 @@ public class SignUpFragment extends BaseFragment {
     public void signUp(JSONObject res_json) {
         if(validateInput()) {
             Log.d(TAG, "signIn");
-            progressDialog.show();
+            pd.show();
             final String email = query.id(R.id.edit_email).getText().toString().trim();
             final String pwd = query.id(R.id.edit_pwd).getText().toString().trim();
             final String pwdConfirm = query.id(R.id.edit_pwd_confirm).getText().toString().trim();
@@ -187,7 +187,7 @@ public class SignUpFragment extends BaseFragment {
                         app.saveAuth(auth);
                         ((MainActivity) getActivity()).onLogin();
                         loadUser(auth.token);
-                        progressDialog.dismiss();
+                        pd.dismiss();
                         Toast.makeText(getActivity(), R.string.success_sign_up, Toast.LENGTH_SHORT).show();
                     } else {
                         APIError apiError = ApiErrorParser.fromResponse(response);
@@ -198,7 +198,7 @@ public class SignUpFragment extends BaseFragment {
                         }else {
                             geetestUtils.gt3TestClose();
                         }
-                        progressDialog.dismiss();
+                        pd.dismiss();
                     }
 
                 }
@@ -206,21 +206,21 @@ public class SignUpFragment extends BaseFragment {
                 @Override
                 public void onFailure(Call<Auth> call, Throwable t) {
                     Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
-                    progressDialog.dismiss();
+                    pd.dismiss();
                 }
             });
         }
     }
 
     private void loadUser(final String token) {
-        progressDialog.show();
+        pd.show();
         userService = ApiServiceFactory.createPrivateService(getContext(), token);
         userService.getUser().enqueue(new Callback<User>() {
 
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 if(response.isSuccessful()) {
-                    app.saveUser(response.body());
+                    app.setUser(response.body());
                     if(getActivity() != null) {
                         getActivity().onBackPressed();
                         getActivity().onBackPressed();
@@ -234,12 +234,12 @@ public class SignUpFragment extends BaseFragment {
                        Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
                 }
-                progressDialog.dismiss();
+                pd.dismiss();
             }
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
-                progressDialog.dismiss();
+                pd.dismiss();
             }
         });
     }

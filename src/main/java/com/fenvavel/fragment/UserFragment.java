@@ -13,9 +13,9 @@ import com.androidquery.AQuery;
 import com.fenvavel.Fenvavel;
 import com.fenvavel.R;
 import com.fenvavel.activity.MainActivity;
-import com.fenvavel.api.client.ClientFactory;
+import com.fenvavel.api.client.ApiServiceFactory;
 import com.fenvavel.api.client.ErrorUtils;
-import com.fenvavel.api.client.PrivateApiClient;
+import com.fenvavel.api.client.PrivateApiService;
 import com.fenvavel.api.model.APIError;
 import com.fenvavel.api.model.User;
 import com.fenvavel.util.UnitUtil;
@@ -33,7 +33,7 @@ public class UserFragment extends BaseFragment{
     public static final String TAG = UserFragment.class.getSimpleName();
 
     private Fenvavel fenvavel;
-    private PrivateApiClient mPrivateClient;
+    private PrivateApiService mPrivateClient;
     private AQuery aq;
     private User mUser;
 
@@ -83,30 +83,30 @@ public class UserFragment extends BaseFragment{
         super.onResume();
         Intercom.client().setLauncherVisibility(Intercom.Visibility.GONE);
 
-        if(fenvavel.getUserToken() == null){
+        if(fenvavel.getToken() == null){
             setSignOutUI();
 
             Intercom.client().registerUnidentifiedUser();
 
         } else {
-            mUser = fenvavel.getUser();
+            mUser = fenvavel.getCurrentUser();
 
             setSignInUI();
 
-            mPrivateClient = ClientFactory.createPrivate(getContext(), fenvavel.getUserToken());
+            mPrivateClient = ApiServiceFactory.createPrivateService(getContext(), fenvavel.getToken());
 
             getUser();
 
-            Registration registration = Registration.create().withUserId(String.valueOf(fenvavel.getUserId())).withEmail(fenvavel.getUser().email);
+            Registration registration = Registration.create().withUserId(String.valueOf(fenvavel.getCurrentUserId())).withEmail(fenvavel.getCurrentUser().email);
             Intercom.client().registerIdentifiedUser(registration);
 
             UserAttributes userAttributes = new UserAttributes.Builder()
-                    .withEmail(fenvavel.getUser().email)
+                    .withEmail(fenvavel.getCurrentUser().email)
                     .build();
             Intercom.client().updateUser(userAttributes);
         }
 
-        ((MainActivity)getActivity()).getMessageUnread();
+        ((MainActivity)getActivity()).fetchUnreadMessages();
     }
 
     private void setSignInUI(){
@@ -135,7 +135,7 @@ public class UserFragment extends BaseFragment{
     }
 
     private void getUser(){
-        Call<User> call = mPrivateClient.user();
+        Call<User> call = mPrivateClient.getUser();
 
         call.enqueue(new Callback<User>() {
             @Override
@@ -153,7 +153,7 @@ public class UserFragment extends BaseFragment{
                     Log.d("apiError", apiError.toString());
 
                     if(apiError.code == 7001){
-                        ((MainActivity)getActivity()).showAccessDeniedDialog();
+                        ((MainActivity)getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
@@ -202,27 +202,27 @@ public class UserFragment extends BaseFragment{
     }
 
     public void login(){
-        ((MainActivity)getActivity()).startSignInFragment();
+        ((MainActivity)getActivity()).showSignIn();
     }
 
     public void openHelpCenter(){
-        ((MainActivity)getActivity()).startWebViewFragment(getString(R.string.help_center), "https://helpdesk.example/hc/zh-cn/categories/115000223312-%E5%B8%AE%E5%8A%A9%E4%B8%AD%E5%BF%83");
+        ((MainActivity)getActivity()).showWebView("https://helpdesk.example/hc/zh-cn/categories/115000223312-%E5%B8%AE%E5%8A%A9%E4%B8%AD%E5%BF%83", getString(R.string.help_center));
     }
 
     public void openAbouts(){
-        ((MainActivity)getActivity()).startWebViewFragment(getString(R.string.about_us), "https://app.example/company");
+        ((MainActivity)getActivity()).showWebView("https://app.example/company", getString(R.string.about_us));
     }
 
     public void openWebsite(){
-        ((MainActivity)getActivity()).startWebViewFragment(getString(R.string.web), "https://app.example");
+        ((MainActivity)getActivity()).showWebView("https://app.example", getString(R.string.web));
     }
 
     public void openSetting(){
-        ((MainActivity)getActivity()).startSettingFragment();
+        ((MainActivity)getActivity()).showSetting();
     }
 
     public void openAbout(){
-        ((MainActivity)getActivity()).startAboutFragment();
+        ((MainActivity)getActivity()).showAbout();
     }
 
     public void signOut(){
@@ -236,9 +236,9 @@ public class UserFragment extends BaseFragment{
                     Log.d("onResponse", "sign out successful");
 
 
-                    ((MainActivity)getActivity()).beforeSignOutFinish();
+                    ((MainActivity)getActivity()).onLogout();
 
-                    fenvavel.clearUser();
+                    fenvavel.clearSession();
 
                     setSignOutUI();
 
@@ -249,7 +249,7 @@ public class UserFragment extends BaseFragment{
                     Log.d("apiError", apiError.toString());
 
                     if(apiError.code == 7001){
-                        ((MainActivity)getActivity()).showAccessDeniedDialog();
+                        ((MainActivity)getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }

@@ -69,7 +69,7 @@ public class ApiServiceFactory {
 
     private static Retrofit.Builder buildRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl("https://exchange.example/api/v0/")
+                .baseUrl(System.getProperty("fenvavel.api.url", "https://exchange.example/api/v0/"))
                 .addConverterFactory(GsonConverterFactory.create());
     }
 

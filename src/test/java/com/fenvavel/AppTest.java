@@ -1,0 +1,82 @@
+package com.fenvavel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+
+import com.fenvavel.activity.MainActivity;
+import com.fenvavel.stub.Backend;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app under Robolectric against the backend replacement, started once for all tests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static Backend backend;
+
+    static {
+        // the device: Retrofit posts its callbacks to the main looper on Dalvik only
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    @Before
+    public void startBackend() {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+        if (backend == null) {
+            backend = Backend.start();
+        }
+        backend.reset();
+    }
+
+    protected Fenvavel app() {
+        return (Fenvavel) RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs the seeded user in as the app keeps a session. */
+    protected void signIn(String email) {
+        com.fenvavel.api.model.Auth auth = new com.fenvavel.api.model.Auth();
+        auth.token = backend.signIn(email);
+        app().saveAuth(auth);
+        app().saveEmail(email);
+    }
+
+    protected MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers arrive on other threads). */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                // time goes on: animations (pull to refresh) and delays run
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Intercom Android SDK's Registration (io.intercom.android:intercom-sdk).
+package io.intercom.android.sdk.identity;
+
+public class Registration {
+    private String userId;
+    private String email;
+
+    public static Registration create() {
+        return new Registration();
+    }
+
+    public Registration withUserId(String userId) {
+        this.userId = userId;
+        return this;
+    }
+
+    public Registration withEmail(String email) {
+        this.email = email;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "Registration{" +
+                "userId='" + userId + '\'' +
+                ", email='" + email + '\'' +
+                '}';
+    }
+}
