@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 
+import com.fenvavel.activity.LauncherActivity;
 import com.fenvavel.activity.MainActivity;
 import com.fenvavel.stub.Backend;
 
@@ -49,8 +50,12 @@ public abstract class AppTest {
         app().saveEmail(email);
     }
 
+    /** Starts the app from its launcher, which caches the currencies and opens MainActivity. */
     protected MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
         idle();
         return activity;
     }

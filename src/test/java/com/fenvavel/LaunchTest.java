@@ -1,30 +1,106 @@
 package com.fenvavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.fenvavel.activity.LauncherActivity;
 import com.fenvavel.activity.MainActivity;
-
-import java.time.Duration;
+import com.fenvavel.fragment.SignInFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LaunchTest extends AppTest {
 
     @Test
     public void launchCachesCurrenciesAndOpensMain() {
-        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        waitFor(() -> app().getSharedPreferences("categorry", Context.MODE_PRIVATE).contains("FiatCurrency"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        final LauncherActivity launcher = launch();
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(app().getSharedPreferences("categorry", Context.MODE_PRIVATE).getString("Currency", "").contains("btc"));
+    }
+
+    @Test
+    public void versionsBelowTheServersLimitsAreStoppedOrWarned() {
+        backend.state().getAsJsonObject("api_versions").addProperty("not_supported", "0.10.14");
+        LauncherActivity launcher = launch();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        final android.support.v7.app.AlertDialog blocking = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        blocking.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(blocking.isShowing());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(launcher).getNextStartedActivity().getAction());
+        assertFalse(launcher.isFinishing());
+
+        backend.reset();
+        backend.state().getAsJsonObject("api_versions").addProperty("deprecated", "0.10.14");
+        launcher = launch();
+        waitFor(() -> ShadowDialog.getLatestDialog() != blocking);
+        android.support.v7.app.AlertDialog deprecated = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        deprecated.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unreachableServerOffersRetry() {
+        String url = System.getProperty("fenvavel.api.url");
+        System.setProperty("fenvavel.api.url", "http://127.0.0.1:1/api/v0/");
+        try {
+            Robolectric.buildActivity(LauncherActivity.class).setup();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+            first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        } finally {
+            System.setProperty("fenvavel.api.url", url);
+        }
+    }
+
+    @Test
+    public void newerAppVersionOffersUpdate() {
+        backend.state().getAsJsonObject("app_version").addProperty("version_tag", "0.10.17");
+        MainActivity main = startMain();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bug fixes", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(open.getAction())) {
+            open = shadowOf(main).getNextStartedActivity();
+        }
+        assertTrue(open.getDataString().endsWith("/app/fenvavel.apk"));
+    }
+
+    @Test
+    public void expiredTokenSignsOutAndOpensSignIn() {
+        signIn("alice@example.com");
+        backend.reset();
+        MainActivity main = startMain();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNull(app().getToken());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shown(main) instanceof SignInFragment);
+    }
+
+    private LauncherActivity launch() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitFor(() -> app().getSharedPreferences("categorry", Context.MODE_PRIVATE).contains("FiatCurrency"));
+        idle();
+        return launcher;
     }
 }

@@ -1,23 +1,16 @@
 package com.fenvavel;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.fenvavel.activity.LauncherActivity;
 import com.fenvavel.activity.MainActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The start: both replacements on localhost, the app from its launcher to the offer list, a picture of it. */
@@ -26,11 +19,7 @@ public class Start extends AppTest {
 
     @Test
     public void start() throws Exception {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        waitFor(() -> app().getSharedPreferences("categorry", Context.MODE_PRIVATE).contains("FiatCurrency"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        final MainActivity main = startMain();
         waitFor(() -> {
             ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_to_refresh_listView)).getRefreshableView();
             return list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
