@@ -94,9 +94,13 @@ public class OfferDetailFragment extends BaseFragment {
         loadOffer();
     }
 
+    private boolean isInLimit() {
+        return !(offer.minimum_amount > fiatAmount || fiatAmount > Double.parseDouble(offer.affordable_amount));
+    }
+
     private boolean isValidOrder() {
         boolean isValid = true;
-        if (offer.minimum_amount > fiatAmount || fiatAmount > Double.parseDouble(offer.affordable_amount)) {
+        if (!isInLimit()) {
             isValid = false;
         } else if (app.getToken() == null) {
             ((MainActivity) getActivity()).showSignIn();
@@ -264,7 +268,7 @@ public class OfferDetailFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (isValidOrder()) {
+                if (isInLimit()) {
                     query.id(R.id.text_price_min_max_detail).textColor(getResources().getColor(R.color.green_dark));
                 } else {
                     query.id(R.id.text_price_min_max_detail).textColor(getResources().getColor(R.color.text_red));
