@@ -1071,6 +1071,7 @@ public class OrderDetailFragment extends BaseFragment {
                     Log.d("onResponse", response.body().toString());
                     order = response.body();
                     setUI();
+                    aq.id(R.id.holder_content).visible();
                 } else {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
