@@ -3,12 +3,17 @@ package com.fenvavel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.fenvavel.activity.LauncherActivity;
 import com.fenvavel.activity.MainActivity;
 import com.fenvavel.stub.Backend;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -83,5 +88,36 @@ public abstract class AppTest {
 
     protected static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The view of the page shown by the pager fragment on screen. */
+    protected static View page(MainActivity activity) {
+        for (Fragment page : shown(activity).getChildFragmentManager().getFragments()) {
+            if (page != null && page.getUserVisibleHint() && page.getView() != null) {
+                return page.getView();
+            }
+        }
+        return null;
+    }
+
+    protected static ListView shownList(MainActivity activity) {
+        View page = page(activity);
+        return page == null ? null : ((PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_listView)).getRefreshableView();
+    }
+
+    /** Rows of the shown page's list, headers and footers left out; -1 while there is none. */
+    protected static int rows(MainActivity activity) {
+        ListView list = shownList(activity);
+        return list == null || list.getAdapter() == null ? -1
+                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** A finger pulling the list down: PullToRefresh 2.1.1 refreshes on that gesture only. */
+    protected static void pull(View pullToRefresh) {
+        long t = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 600; y += 50) {
+            pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
     }
 }

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,7 +33,7 @@ public class OffersTest extends AppTest {
     @Test
     public void browse() {
         signIn("bob@example.com");
-        final MainActivity a = main();
+        final MainActivity a = startMain();
         waitFor(() -> rows(a) == 10);
         assertEquals(3, ((android.support.design.widget.TabLayout) a.findViewById(R.id.tabs)).getTabCount());
         assertEquals("SellOffer", offer(a, 0).type);
@@ -62,7 +59,7 @@ public class OffersTest extends AppTest {
 
     @Test
     public void search() {
-        final MainActivity a = main();
+        final MainActivity a = startMain();
         a.findViewById(R.id.btn_search).performClick();
         idle();
         assertTrue(shown(a) instanceof SearchListFragment);
@@ -88,7 +85,7 @@ public class OffersTest extends AppTest {
     @Test
     public void buyFromASellOffer() {
         signIn("bob@example.com");
-        final MainActivity a = main();
+        final MainActivity a = startMain();
         waitFor(() -> rows(a) == 10);
         tapRow(a, 1);
         waitFor(() -> text(a, R.id.text_name).equals("Alice"));
@@ -108,7 +105,7 @@ public class OffersTest extends AppTest {
     @Test
     public void sellIntoABuyOffer() {
         signIn("bob@example.com");
-        final MainActivity a = main();
+        final MainActivity a = startMain();
         a.findViewById(R.id.rbtn_sell).performClick();
         waitFor(() -> rows(a) == 3 && "BuyOffer".equals(offer(a, 0).type));
         tapRow(a, 0);
@@ -128,7 +125,7 @@ public class OffersTest extends AppTest {
     @Test
     public void buySideLimitIsTheFiatAmountWithinMinimumAndAffordable() {
         accounts(0).addProperty("eth", 1.3);
-        final MainActivity a = main();
+        final MainActivity a = startMain();
         waitFor(() -> rows(a) == 10);
         tapRow(a, 1);
         waitFor(() -> text(a, R.id.text_name).equals("Alice"));
@@ -145,7 +142,7 @@ public class OffersTest extends AppTest {
 
     @Test
     public void sellSideLimitIsTheCryptoAmountWithinMinimumAndAffordable() {
-        final MainActivity a = main();
+        final MainActivity a = startMain();
         a.findViewById(R.id.rbtn_sell).performClick();
         waitFor(() -> rows(a) == 3 && "BuyOffer".equals(offer(a, 0).type));
         tapRow(a, 1);
@@ -163,7 +160,7 @@ public class OffersTest extends AppTest {
 
     @Test
     public void listLoadsTheNextPageAtTheEndUntilAShortPage() {
-        final MainActivity a = main();
+        final MainActivity a = startMain();
         waitFor(() -> rows(a) == 10);
         toEnd(a);
         waitFor(() -> rows(a) == 12);
@@ -187,7 +184,7 @@ public class OffersTest extends AppTest {
 
     @Test
     public void emptyResultShowsTheEmptyViewWhichReloads() {
-        final MainActivity a = main();
+        final MainActivity a = startMain();
         waitFor(() -> rows(a) == 10);
         a.findViewById(R.id.text_choose_currency).performClick();
         pick(R.id.list_fiat_currency, 2);
@@ -204,7 +201,7 @@ public class OffersTest extends AppTest {
     public void historyIsNewestFirstWithoutRepeatsAndAtMostFive() {
         app().getSharedPreferences("search", Context.MODE_PRIVATE).edit().putString("history",
                 "[{\"query\":\"e\"},{\"query\":\"bt\"},{\"query\":\"u\"},{\"query\":\"t\"},{\"query\":\"et\"}]").commit();
-        final MainActivity a = main();
+        final MainActivity a = startMain();
         for (String query : new String[]{"bt", "b"}) {
             a.findViewById(R.id.btn_search).performClick();
             idle();
@@ -213,22 +210,6 @@ public class OffersTest extends AppTest {
             waitFor(() -> shown(a) instanceof OfferPagerFragment);
         }
         assertEquals("[{\"query\":\"b\"},{\"query\":\"bt\"},{\"query\":\"e\"},{\"query\":\"u\"},{\"query\":\"t\"}]", history());
-    }
-
-    private MainActivity main() {
-        app().getSharedPreferences("categorry", Context.MODE_PRIVATE).edit()
-                .putString("Currency", backend.state().get("currencies").toString())
-                .putString("FiatCurrency", backend.state().get("fiat_currencies").toString()).commit();
-        return startMain();
-    }
-
-    private static View page(MainActivity a) {
-        for (Fragment f : shown(a).getChildFragmentManager().getFragments()) {
-            if (f != null && f.getUserVisibleHint() && f.getView() != null) {
-                return f.getView();
-            }
-        }
-        return null;
     }
 
     private static ListView list(MainActivity a) {
@@ -243,17 +224,7 @@ public class OffersTest extends AppTest {
     private static void pull(MainActivity a) {
         list(a).setSelection(0);
         idle();
-        View v = page(a).findViewById(R.id.pull_to_refresh_listView);
-        long t = SystemClock.uptimeMillis();
-        for (int y = 0; y <= 600; y += 50) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
-    }
-
-    private static int rows(MainActivity a) {
-        ListView l = list(a);
-        return l == null ? -1 : l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+        pull(page(a).findViewById(R.id.pull_to_refresh_listView));
     }
 
     private static Offer offer(MainActivity a, int row) {

@@ -6,11 +6,9 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,7 +28,6 @@ import com.fenvavel.fragment.PhotoFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,26 +57,6 @@ public class OrdersTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static View page(MainActivity main) {
-        for (Fragment page : shown(main).getChildFragmentManager().getFragments()) {
-            if (page != null && page.getUserVisibleHint() && page.getView() != null) {
-                return page.getView();
-            }
-        }
-        return null;
-    }
-
-    private static ListView shownList(MainActivity main) {
-        View page = page(main);
-        return page == null ? null : ((PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_listView)).getRefreshableView();
-    }
-
-    private static int rows(MainActivity main) {
-        ListView list = shownList(main);
-        return list == null || list.getAdapter() == null ? -1
-                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     private static String first(MainActivity main) {
@@ -143,12 +120,7 @@ public class OrdersTest extends AppTest {
             copy.addProperty("token", "extra" + i);
             backend.state().getAsJsonArray("orders").add(copy);
         }
-        View ptr = page(main).findViewById(R.id.pull_to_refresh_listView);
-        long t = SystemClock.uptimeMillis();
-        for (int y = 0; y <= 600; y += 50) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
+        pull(page(main).findViewById(R.id.pull_to_refresh_listView));
         waitFor(() -> rows(main) == 10);
         assertEquals("extra10", first(main));
         shownList(main).setSelection(10);
