@@ -77,7 +77,7 @@ public class OfferListAdapter extends GetMoreAdapter {
         aq.id(R.id.text_price_min_max).text(R.string.offer_price_min_max,
                 UnitUtil.doubleDecimalToString(offer.minimum_amount),
                 UnitUtil.doubleDecimalToString(offer.max_amount),
-                offer.fiat_currency.toUpperCase());
+                (buyOffer ? offer.currency : offer.fiat_currency).toUpperCase());
 
         String paymentTypes = String.valueOf(offer.payment_types);
         aq.id(R.id.img_alipay).visibility(paymentTypes.contains("alipay") ? View.VISIBLE : View.GONE);
