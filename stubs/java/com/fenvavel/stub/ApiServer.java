@@ -75,10 +75,6 @@ class ApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + PREFIX;
     }
 
-    void stop() {
-        server.stop(0);
-    }
-
     synchronized JsonObject state() {
         return state;
     }

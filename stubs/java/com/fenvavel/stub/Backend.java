@@ -18,12 +18,8 @@ public class Backend {
     }
 
     public static Backend start() {
-        return start(0, 0);
-    }
-
-    public static Backend start(int apiPort, int pusherPort) {
         try {
-            Backend backend = new Backend(apiPort, pusherPort);
+            Backend backend = new Backend(0, 0);
             System.setProperty("fenvavel.api.url", backend.baseUrl());
             System.setProperty("fenvavel.pusher.host", "127.0.0.1");
             System.setProperty("fenvavel.pusher.port", String.valueOf(backend.pusherPort()));
@@ -39,18 +35,6 @@ public class Backend {
 
     public int pusherPort() {
         return pusher.getPort();
-    }
-
-    public void stop() {
-        api.stop();
-        try {
-            pusher.stop(1000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        System.clearProperty("fenvavel.api.url");
-        System.clearProperty("fenvavel.pusher.host");
-        System.clearProperty("fenvavel.pusher.port");
     }
 
     /** Back to the seed: offers, users, balances, seeded orders; no sessions, messages or uploads. */

@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        refreshOrderList();
+                        refreshOrderPager();
                         playNotificationSound();
                     }
                 });
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        refreshOrderList();
+                        refreshOrderPager();
                         playNotificationSound();
                     }
                 });
@@ -510,8 +510,8 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
 
     private void refreshOrderList() {
         Log.d(TAG2, "refreshOrderListFragment");
-        if (getSupportFragmentManager().findFragmentByTag("order_pager") != null) {
-            ((OrderPagerFragment) getSupportFragmentManager().findFragmentByTag("order_pager")).refresh();
+        if (getSupportFragmentManager().findFragmentByTag("order_list") != null) {
+            ((OrderListFragment) getSupportFragmentManager().findFragmentByTag("order_list")).refresh();
         }
     }
 
