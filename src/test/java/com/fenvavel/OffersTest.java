@@ -22,7 +22,6 @@ import com.fenvavel.fragment.OrderDetailFragment;
 import com.fenvavel.fragment.SearchListFragment;
 import com.fenvavel.fragment.SignInFragment;
 import com.google.gson.JsonObject;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -212,28 +211,23 @@ public class OffersTest extends AppTest {
         assertEquals("[{\"query\":\"b\"},{\"query\":\"bt\"},{\"query\":\"e\"},{\"query\":\"u\"},{\"query\":\"t\"}]", history());
     }
 
-    private static ListView list(MainActivity a) {
-        View page = shown(a) instanceof OfferPagerFragment ? page(a) : null;
-        return page == null ? null : ((PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_listView)).getRefreshableView();
-    }
-
     private static void toEnd(MainActivity a) {
-        list(a).setSelection(list(a).getCount() - 1 - list(a).getFooterViewsCount());
+        shownList(a).setSelection(shownList(a).getCount() - 1 - shownList(a).getFooterViewsCount());
     }
 
     private static void pull(MainActivity a) {
-        list(a).setSelection(0);
+        shownList(a).setSelection(0);
         idle();
         pull(page(a).findViewById(R.id.pull_to_refresh_listView));
     }
 
     private static Offer offer(MainActivity a, int row) {
-        ListView l = list(a);
+        ListView l = shownList(a);
         return (Offer) l.getItemAtPosition(row + l.getHeaderViewsCount());
     }
 
     private static void tapRow(MainActivity a, int row) {
-        ListView l = list(a);
+        ListView l = shownList(a);
         l.performItemClick(null, row + l.getHeaderViewsCount(), 0);
         idle();
     }

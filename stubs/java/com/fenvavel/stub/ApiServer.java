@@ -773,7 +773,7 @@ class ApiServer {
     private JsonElement markRead(JsonObject order) {
         List<JsonObject> messages = messagesOf(order);
         for (JsonObject message : messages) {
-            if (!mine(message, "user") && !message.getAsJsonArray("read_by").contains(me.get("id"))) {
+            if (unreadByMe(message)) {
                 message.getAsJsonArray("read_by").add(me.get("id"));
             }
         }
@@ -784,13 +784,17 @@ class ApiServer {
         return messages.isEmpty() ? new JsonObject() : messageJson(messages.get(0), me);
     }
 
+    private boolean unreadByMe(JsonObject message) {
+        return !mine(message, "user") && !message.getAsJsonArray("read_by").contains(me.get("id"));
+    }
+
     private JsonElement unread() {
         JsonArray out = new JsonArray();
         for (JsonObject order : ordersOf(me)) {
             int count = 0;
             List<JsonObject> messages = messagesOf(order);
             for (JsonObject message : messages) {
-                if (!mine(message, "user") && !message.getAsJsonArray("read_by").contains(me.get("id"))) {
+                if (unreadByMe(message)) {
                     count++;
                 }
             }
