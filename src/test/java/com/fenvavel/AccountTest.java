@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,7 +23,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.fenvavel.activity.MainActivity;
 import com.fenvavel.api.model.Account;
 import com.fenvavel.fragment.AboutFragment;
@@ -62,6 +62,7 @@ public class AccountTest extends AppTest {
         type(R.id.edit_pwd, "password123");
         click(R.id.btn_sign_in);
         waitFor(() -> shown(main) instanceof OfferPagerFragment);
+        assertEquals(0, main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
         final String token = app().getToken();
         assertEquals("Alice", app().getCurrentUser().name);
         waitFor(() -> backend.isSubscribed("user-" + token + "-orders-channel")
@@ -282,20 +283,15 @@ public class AccountTest extends AppTest {
         click(R.id.holder_about);
         assertTrue(shown(main) instanceof AboutFragment);
         assertEquals("Fenvavel", text(R.id.text_app_name));
-        assertEquals("Version 0.10.13", text(R.id.text_version));
+        assertEquals("Version 0.10.16", text(R.id.text_version));
     }
 
     private JsonObject bobAccounts() {
         return backend.state().getAsJsonArray("users").get(1).getAsJsonObject().getAsJsonObject("accounts");
     }
 
-    private static int accounts(ListView list) {
-        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
     private void tab(int position) {
-        ((AHBottomNavigation) main.findViewById(R.id.navigation)).getViewAtPosition(position).performClick();
-        idle();
+        tab(main, position);
     }
 
     private View view(int id) {

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.fenvavel.activity.LauncherActivity;
 import com.fenvavel.activity.MainActivity;
 import com.fenvavel.stub.Backend;
@@ -110,6 +111,16 @@ public abstract class AppTest {
         ListView list = shownList(activity);
         return list == null || list.getAdapter() == null ? -1
                 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Rows of a list that is no pager page (the wallet's); -1 while it has no adapter. */
+    protected static int accounts(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    protected static void tab(MainActivity main, int position) {
+        ((AHBottomNavigation) main.findViewById(R.id.navigation)).getViewAtPosition(position).performClick();
+        idle();
     }
 
     /** A finger pulling the list down: PullToRefresh 2.1.1 refreshes on that gesture only. */

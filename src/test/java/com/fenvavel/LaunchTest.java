@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.fenvavel.activity.LauncherActivity;
 import com.fenvavel.activity.MainActivity;
 import com.fenvavel.fragment.SignInFragment;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,12 +90,36 @@ public class LaunchTest extends AppTest {
     public void expiredTokenSignsOutAndOpensSignIn() {
         signIn("alice@example.com");
         backend.reset();
-        MainActivity main = startMain();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        final MainActivity main = startMain();
+        signInAfterExpiry(main);
+        tab(main, 1);
+        waitFor(() -> rows(main) == 2);
+        backend.reset();
+        pull(page(main).findViewById(R.id.pull_to_refresh_listView));
+        signInAfterExpiry(main);
+        waitFor(() -> rows(main) == 2);
+
+        tab(main, 2);
+        final PullToRefreshListView wallet = (PullToRefreshListView) shown(main).getView().findViewById(R.id.pull_to_refresh_listView);
+        waitFor(() -> accounts(wallet.getRefreshableView()) == 3);
+        backend.reset();
+        pull(wallet);
+        signInAfterExpiry(main);
+        final PullToRefreshListView again = (PullToRefreshListView) shown(main).getView().findViewById(R.id.pull_to_refresh_listView);
+        assertEquals(3, accounts(again.getRefreshableView()));
+    }
+
+    /** The token-expired dialog signs out; its OK opens sign in, and signing in returns to the screen before. */
+    private void signInAfterExpiry(MainActivity main) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(app().getToken());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(shown(main) instanceof SignInFragment);
+        ((EditText) main.findViewById(R.id.edit_email)).setText("alice@example.com");
+        ((EditText) main.findViewById(R.id.edit_pwd)).setText("password123");
+        main.findViewById(R.id.btn_sign_in).performClick();
+        waitFor(() -> app().getToken() != null && !(shown(main) instanceof SignInFragment));
     }
 
     private LauncherActivity launch() {

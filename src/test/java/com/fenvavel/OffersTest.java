@@ -149,6 +149,11 @@ public class OffersTest extends AppTest {
         assertEquals("Enter an amount between 0.5 and 2 ETH", text(a, R.id.text_price_min_max_detail));
         refused(a, R.id.edit_fiat_currency, "1000", OfferBuyDetailFragment.class);
         refused(a, R.id.edit_currency, "2.5", OfferBuyDetailFragment.class);
+        type(a, R.id.edit_fiat_currency, ".");
+        assertEquals("", text(a, R.id.edit_currency));
+        type(a, R.id.edit_currency, ".");
+        type(a, R.id.edit_currency, ".5");
+        assertEquals("1020", text(a, R.id.edit_fiat_currency));
         type(a, R.id.edit_currency, "2");
         assertEquals("4080", text(a, R.id.edit_fiat_currency));
         assertLimitColor(a, R.color.green_dark);

@@ -41,8 +41,7 @@ public class OrdersTest extends AppTest {
                 .putString("FiatCurrency", backend.state().get("fiat_currencies").toString()).commit();
         signIn(email);
         MainActivity main = startMain();
-        ((AHBottomNavigation) main.findViewById(R.id.navigation)).getViewAtPosition(1).performClick();
-        idle();
+        tab(main, 1);
         return main;
     }
 

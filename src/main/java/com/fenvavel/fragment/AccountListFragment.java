@@ -99,6 +99,8 @@ public class AccountListFragment extends BaseListFragment {
         if (accounts == null) {
             pullToRefreshView.setRefreshing();
             getAccounts();
+        } else {
+            mAccountListAdapter.setData(accounts);
         }
     }
 

@@ -51,6 +51,8 @@ public class BaseFragment extends Fragment {
             if (title != null) {
                 actionBar.setTitle(title);
                 actionBar.setDisplayShowTitleEnabled(true);
+            } else {
+                actionBar.setDisplayShowTitleEnabled(false);
             }
             actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
             actionBar.setShowHideAnimationEnabled(false);

@@ -235,14 +235,14 @@ public class OfferBuyDetailFragment extends BaseFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.toString().isEmpty()) {
+                if (s.toString().isEmpty() || s.toString().equals(".")) {
                     fiat_currency_price = 0;
                 } else {
                     fiat_currency_price = Double.parseDouble(s.toString());
                 }
 
                 if (aq.id(R.id.edit_fiat_currency).getView().hasFocus()) {
-                    if(s.toString().isEmpty()){
+                    if(s.toString().isEmpty() || s.toString().equals(".")){
                         aq.id(R.id.edit_currency).text("");
                     } else {
                         aq.id(R.id.edit_currency).text(convertToCurrency(s));
@@ -273,7 +273,7 @@ public class OfferBuyDetailFragment extends BaseFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.toString().isEmpty()) {
+                if (s.toString().isEmpty() || s.toString().equals(".")) {
                     currency_amount = 0;
                 } else {
                     currency_amount = Double.parseDouble(s.toString());
@@ -281,7 +281,7 @@ public class OfferBuyDetailFragment extends BaseFragment {
 
                 if (aq.id(R.id.edit_currency).getView().hasFocus()) {
 
-                    if(s.toString().isEmpty()){
+                    if(s.toString().isEmpty() || s.toString().equals(".")){
                         aq.id(R.id.edit_fiat_currency).text("");
                     } else {
                         aq.id(R.id.edit_fiat_currency).text(convertToFiatCurrency(s));

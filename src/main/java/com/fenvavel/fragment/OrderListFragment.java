@@ -63,7 +63,6 @@ public class OrderListFragment extends BaseListFragment {
         role = getArguments().getString("role");
         states = getArguments().getStringArray("states");
         Log.d(TAG, "onCreate states:" + states[0]);
-        orderService = ApiServiceFactory.createPrivateService(getContext(), app.getToken());
 
         setHomeAsUp(false);
     }
@@ -164,6 +163,7 @@ public class OrderListFragment extends BaseListFragment {
         query.id(R.id.empty).gone();
 
         page = 1;
+        orderService = ApiServiceFactory.createPrivateService(getContext(), app.getToken());
         Log.d(TAG, "states:" + states.length + states[0] + " role:" + role);
         orderService.listOrders(pageSize, page, states, role).enqueue(new Callback<List<Order>>() {
             @Override
