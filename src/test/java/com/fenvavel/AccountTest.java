@@ -227,13 +227,13 @@ public class AccountTest extends AppTest {
         tab(2);
         assertTrue(shown(main) instanceof AccountListFragment);
         final ListView list = ((PullToRefreshListView) view(R.id.pull_to_refresh_listView)).getRefreshableView();
-        waitFor(() -> accounts(list) == 2);
+        waitFor(() -> rows(list) == 2);
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("ETH", ((TextView) row.findViewById(R.id.text_currency)).getText().toString());
         assertEquals("10", ((TextView) row.findViewById(R.id.text_balance)).getText().toString());
         bobAccounts().addProperty("usdt", 7.5);
         pull((PullToRefreshListView) view(R.id.pull_to_refresh_listView));
-        waitFor(() -> accounts(list) == 3);
+        waitFor(() -> rows(list) == 3);
         assertEquals("usdt", ((Account) list.getAdapter().getItem(list.getHeaderViewsCount() + 2)).currency);
     }
 
@@ -246,18 +246,18 @@ public class AccountTest extends AppTest {
         tab(2);
         waitFor(() -> view(R.id.empty).getVisibility() == View.VISIBLE);
         final ListView list = ((PullToRefreshListView) view(R.id.pull_to_refresh_listView)).getRefreshableView();
-        assertEquals(0, accounts(list));
+        assertEquals(0, rows(list));
         click(R.id.switch_hide_zero);
         SharedPreferences prefs = app().getSharedPreferences("user", Context.MODE_PRIVATE);
         assertFalse(prefs.getBoolean("account_hide_zero", true));
-        waitFor(() -> accounts(list) == 3);
+        waitFor(() -> rows(list) == 3);
         assertEquals(View.GONE, view(R.id.empty).getVisibility());
 
         tab(0);
         tab(2);
         final ListView again = ((PullToRefreshListView) view(R.id.pull_to_refresh_listView)).getRefreshableView();
         assertFalse(((Switch) view(R.id.switch_hide_zero)).isChecked());
-        waitFor(() -> accounts(again) == 3);
+        waitFor(() -> rows(again) == 3);
     }
 
     @Test

@@ -106,15 +106,14 @@ public abstract class AppTest {
         return page == null ? null : ((PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_listView)).getRefreshableView();
     }
 
-    /** Rows of the shown page's list, headers and footers left out; -1 while there is none. */
+    /** Rows of the shown page's list; -1 while there is none. */
     protected static int rows(MainActivity activity) {
         ListView list = shownList(activity);
-        return list == null || list.getAdapter() == null ? -1
-                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+        return list == null ? -1 : rows(list);
     }
 
-    /** Rows of a list that is no pager page (the wallet's); -1 while it has no adapter. */
-    protected static int accounts(ListView list) {
+    /** Rows of a list, headers and footers left out; -1 while it has no adapter. */
+    protected static int rows(ListView list) {
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 

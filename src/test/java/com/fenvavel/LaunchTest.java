@@ -101,12 +101,12 @@ public class LaunchTest extends AppTest {
 
         tab(main, 2);
         final PullToRefreshListView wallet = (PullToRefreshListView) shown(main).getView().findViewById(R.id.pull_to_refresh_listView);
-        waitFor(() -> accounts(wallet.getRefreshableView()) == 3);
+        waitFor(() -> rows(wallet.getRefreshableView()) == 3);
         backend.reset();
         pull(wallet);
         signInAfterExpiry(main);
         final PullToRefreshListView again = (PullToRefreshListView) shown(main).getView().findViewById(R.id.pull_to_refresh_listView);
-        assertEquals(3, accounts(again.getRefreshableView()));
+        assertEquals(3, rows(again.getRefreshableView()));
     }
 
     /** The token-expired dialog signs out; its OK opens sign in, and signing in returns to the screen before. */
