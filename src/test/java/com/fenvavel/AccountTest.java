@@ -201,6 +201,35 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void screensLeftBeforeTheirAnswerLetItGo() {
+        signIn("alice@example.com");
+        main = startMain();
+        tab(3);
+        answerAfter(() -> {
+            click(R.id.text_invite_friend);
+            main.onBackPressed();
+        });
+        tab(0);
+        answerAfter(() -> {
+            backend.reset();
+            tab(3);
+            tab(2);
+            tab(0);
+        });
+        assertTrue(shown(main) instanceof OfferPagerFragment);
+        assertNull(app().getToken());
+
+        tab(1);
+        type(R.id.edit_email, "alice@example.com");
+        type(R.id.edit_pwd, "password123");
+        answerAfter(() -> {
+            click(R.id.btn_sign_in);
+            main.onBackPressed();
+        });
+        assertNull(app().getToken());
+    }
+
+    @Test
     public void referralInfoAndQrcode() throws Exception {
         signIn("alice@example.com");
         main = startMain();

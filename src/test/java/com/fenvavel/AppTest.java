@@ -14,6 +14,7 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.fenvavel.activity.LauncherActivity;
 import com.fenvavel.activity.MainActivity;
 import com.fenvavel.stub.Backend;
+import com.google.gson.JsonElement;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
@@ -80,6 +81,28 @@ public abstract class AppTest {
             }
         } catch (Exception e) {
             throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+        }
+    }
+
+    /** Lets a second of answers arrive. */
+    protected static void settle() {
+        final long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Runs the steps before the backend's answers to them arrive. */
+    protected static void answerAfter(Runnable steps) {
+        backend.holdAnswers(steps);
+        settle();
+    }
+
+    /** Runs the steps while the API replacement, without its orders, answers every request with a server error. */
+    protected static void whileServerFails(Runnable steps) {
+        JsonElement orders = backend.state().remove("orders");
+        try {
+            steps.run();
+        } finally {
+            backend.state().add("orders", orders);
         }
     }
 

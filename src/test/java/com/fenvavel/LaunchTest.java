@@ -56,7 +56,7 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
-    public void unreachableServerOffersRetry() {
+    public void unreachableOrFailingServerOffersRetry() {
         String url = System.getProperty("fenvavel.api.url");
         System.setProperty("fenvavel.api.url", "http://127.0.0.1:1/api/v0/");
         try {
@@ -68,6 +68,15 @@ public class LaunchTest extends AppTest {
         } finally {
             System.setProperty("fenvavel.api.url", url);
         }
+
+        final AlertDialog unreachable = ShadowAlertDialog.getLatestAlertDialog();
+        final LauncherActivity[] launcher = new LauncherActivity[1];
+        whileServerFails(() -> {
+            launcher[0] = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != unreachable);
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(launcher[0]).peekNextStartedActivity() != null);
     }
 
     @Test

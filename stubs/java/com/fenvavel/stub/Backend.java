@@ -52,6 +52,13 @@ public class Backend {
         return api.signIn(email);
     }
 
+    /** Runs the steps with the API's answers held back (it answers under its own lock), as on a slow network. */
+    public void holdAnswers(Runnable steps) {
+        synchronized (api) {
+            steps.run();
+        }
+    }
+
     public boolean isSubscribed(String channel) {
         return pusher.isSubscribed(channel);
     }

@@ -71,6 +71,7 @@ public class LauncherActivity extends AppCompatActivity {
                     Log.d("apiError", error.toString());
                     Toast.makeText(LauncherActivity.this,
                             error.errors.message + ", " + error.code, Toast.LENGTH_SHORT).show();
+                    showNetworkError(0);
                 }
             }
 
@@ -98,6 +99,7 @@ public class LauncherActivity extends AppCompatActivity {
                     Log.d("apiError", error.toString());
                     Toast.makeText(LauncherActivity.this,
                             error.errors.message + ", " + error.code, Toast.LENGTH_SHORT).show();
+                    showNetworkError(1);
                 }
             }
 
@@ -120,6 +122,7 @@ public class LauncherActivity extends AppCompatActivity {
                     Log.d("apiError", error.toString());
                     Toast.makeText(LauncherActivity.this,
                             error.errors.message + ", " + error.code, Toast.LENGTH_SHORT).show();
+                    showNetworkError(2);
                 }
             }
 

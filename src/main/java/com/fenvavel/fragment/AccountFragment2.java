@@ -167,6 +167,9 @@ public class AccountFragment2 extends BaseFragment {
             }
         });
 
+        query.id(R.id.text_logout).visible();
+        query.id(R.id.holder_user_info).visible();
+        query.id(R.id.holder_user).clicked(null);
         query.id(R.id.text_sign_in_up_hint).gone();
 
         if(user.image_url != null && !user.image_url.isEmpty()) {
@@ -212,6 +215,9 @@ public class AccountFragment2 extends BaseFragment {
                 } else {
                     APIError apiError = ApiErrorParser.fromResponse(response);
                     Log.d("apiError", apiError.toString());
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if(apiError.code == 7001) {
                         ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
@@ -286,6 +292,9 @@ public class AccountFragment2 extends BaseFragment {
 
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if(response.isSuccessful()) {
                     Log.d("onResponse", "sign out successful");
                     ((MainActivity) getActivity()).onLogout();
@@ -305,7 +314,9 @@ public class AccountFragment2 extends BaseFragment {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

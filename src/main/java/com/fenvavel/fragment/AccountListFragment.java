@@ -112,6 +112,9 @@ public class AccountListFragment extends BaseListFragment {
         call.enqueue(new Callback<List<Account>>() {
             @Override
             public void onResponse(Call<List<Account>> call, Response<List<Account>> response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     accounts = response.body();
@@ -136,7 +139,9 @@ public class AccountListFragment extends BaseListFragment {
             @Override
             public void onFailure(Call<List<Account>> call, Throwable t) {
                 pullToRefreshView.onRefreshComplete();
-                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

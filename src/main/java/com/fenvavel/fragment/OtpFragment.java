@@ -146,6 +146,10 @@ public class OtpFragment extends BaseFragment {
 
                 @Override
                 public void onResponse(Call<Auth> call, Response<Auth> response) {
+                    pd.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if(response.isSuccessful()) {
                         Log.d("onResponse", response.body().toString());
                         Auth auth = response.body();
@@ -165,13 +169,14 @@ public class OtpFragment extends BaseFragment {
                         }
 
                     }
-                    pd.dismiss();
                 }
 
                 @Override
                 public void onFailure(Call<Auth> call, Throwable t) {
                     pd.dismiss();
-                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
@@ -186,9 +191,11 @@ public class OtpFragment extends BaseFragment {
             public void onResponse(Call<User> call, Response<User> response) {
                 if(response.isSuccessful()) {
                     app.setUser(response.body());
-                    getActivity().onBackPressed();
-                    getActivity().onBackPressed();
-                } else {
+                    if (getActivity() != null) {
+                        getActivity().onBackPressed();
+                        getActivity().onBackPressed();
+                    }
+                } else if (getActivity() != null) {
                     APIError apiError = ApiErrorParser.fromResponse(response);
                     Log.d("apiError", apiError.toString());
 

@@ -82,6 +82,10 @@ public class ReferralInfoFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call<Referral> call, Response<Referral> response) {
+                if (getActivity() == null) {
+                    pd.dismiss();
+                    return;
+                }
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     referral = response.body();
@@ -101,7 +105,9 @@ public class ReferralInfoFragment extends BaseFragment {
             @Override
             public void onFailure(Call<Referral> call, Throwable t) {
                 pd.dismiss();
-                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -171,6 +171,10 @@ public class SignInFragment extends BaseFragment {
 
                 @Override
                 public void onResponse(Call<Auth> call, Response<Auth> response) {
+                    pd.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (response.isSuccessful()) {
                         geetestUtils.gt3TestFinish();
                         Log.d("onResponse", response.body().toString());
@@ -193,13 +197,14 @@ public class SignInFragment extends BaseFragment {
                             Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                         }
                     }
-                    pd.dismiss();
                 }
 
                 @Override
                 public void onFailure(Call<Auth> call, Throwable t) {
                     geetestUtils.gt3TestClose();
-                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    }
                     pd.dismiss();
                 }
             });
@@ -218,7 +223,7 @@ public class SignInFragment extends BaseFragment {
                     if (getActivity() != null) {
                         getActivity().onBackPressed();
                     }
-                } else {
+                } else if (getActivity() != null) {
                     APIError apiError = ApiErrorParser.fromResponse(response);
                     Log.d("apiError", apiError.toString());
                     if (apiError.code == 7001) {

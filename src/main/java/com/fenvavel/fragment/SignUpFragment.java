@@ -99,7 +99,7 @@ public class SignUpFragment extends BaseFragment {
 
         String email = query.id(R.id.edit_email).getText().toString().trim();
         String pwd = query.id(R.id.edit_pwd).getText().toString().trim();
-        String pwdConfirm = query.id(R.id.edit_pwd_confirm).getText().toString();
+        String pwdConfirm = query.id(R.id.edit_pwd_confirm).getText().toString().trim();
         boolean isValid = true;
 
         if(email.isEmpty() || pwd.length() < 8) {
@@ -178,6 +178,10 @@ public class SignUpFragment extends BaseFragment {
 
                 @Override
                 public void onResponse(Call<Auth> call, Response<Auth> response) {
+                    if (getActivity() == null) {
+                        pd.dismiss();
+                        return;
+                    }
                     if (response.isSuccessful()) {
                         geetestUtils.gt3TestFinish();
                         Log.d("onResponse", response.body().toString());
@@ -186,8 +190,8 @@ public class SignUpFragment extends BaseFragment {
 
                         app.saveAuth(auth);
                         ((MainActivity) getActivity()).onLogin();
-                        loadUser(auth.token);
                         pd.dismiss();
+                        loadUser(auth.token);
                         Toast.makeText(getActivity(), R.string.success_sign_up, Toast.LENGTH_SHORT).show();
                     } else {
                         APIError apiError = ApiErrorParser.fromResponse(response);
@@ -205,7 +209,10 @@ public class SignUpFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(Call<Auth> call, Throwable t) {
-                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    geetestUtils.gt3TestClose();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    }
                     pd.dismiss();
                 }
             });
@@ -225,7 +232,7 @@ public class SignUpFragment extends BaseFragment {
                         getActivity().onBackPressed();
                         getActivity().onBackPressed();
                     }
-                } else {
+                } else if (getActivity() != null) {
                     APIError apiError = ApiErrorParser.fromResponse(response);
                     Log.d("apiError", apiError.toString());
                     if(apiError.code == 7001) {
