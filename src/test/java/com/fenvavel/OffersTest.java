@@ -122,6 +122,31 @@ public class OffersTest extends AppTest {
     }
 
     @Test
+    public void offersLeftBeforeTheOrderAnswerLetItGo() {
+        signIn("bob@example.com");
+        final MainActivity a = startMain();
+        waitFor(() -> rows(a) == 10);
+        tapRow(a, 1);
+        orderAndLeave(a, "Alice", R.id.edit_currency, "0.5", "s-eth-cny-01");
+        a.findViewById(R.id.rbtn_sell).performClick();
+        waitFor(() -> rows(a) == 3 && "BuyOffer".equals(offer(a, 0).type));
+        tapRow(a, 0);
+        orderAndLeave(a, "Carol", R.id.edit_fiat_currency, "1025", "b-eth-cny-01");
+        assertTrue(shown(a) instanceof OfferPagerFragment);
+    }
+
+    /** Orders on the offer shown and goes back before the answer; the order is still made. */
+    private void orderAndLeave(MainActivity a, String trader, int field, String amount, String offer) {
+        waitFor(() -> text(a, R.id.text_name).equals(trader));
+        type(a, field, amount);
+        answerAfter(() -> {
+            confirm(a);
+            a.onBackPressed();
+        });
+        assertEquals(offer, lastOrder().get("offer").getAsString());
+    }
+
+    @Test
     public void buySideLimitIsTheFiatAmountWithinMinimumAndAffordable() {
         accounts(0).addProperty("eth", 1.3);
         final MainActivity a = startMain();
@@ -166,6 +191,12 @@ public class OffersTest extends AppTest {
     public void listLoadsTheNextPageAtTheEndUntilAShortPage() {
         final MainActivity a = startMain();
         waitFor(() -> rows(a) == 10);
+        whileServerFails(() -> {
+            toEnd(a);
+            settle();
+        });
+        shownList(a).setSelection(0);
+        settle();
         toEnd(a);
         waitFor(() -> rows(a) == 12);
         for (int i = 0; i < 10; i++) {
@@ -175,8 +206,7 @@ public class OffersTest extends AppTest {
             backend.state().getAsJsonArray("offers").add(more);
         }
         toEnd(a);
-        final long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        settle();
         assertEquals(12, rows(a));
         pull(a);
         waitFor(() -> rows(a) == 10);

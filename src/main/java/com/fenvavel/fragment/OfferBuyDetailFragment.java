@@ -149,6 +149,10 @@ public class OfferBuyDetailFragment extends BaseFragment {
         call.enqueue(new Callback<Order>() {
             @Override
             public void onResponse(Call<Order> call, Response<Order> response) {
+                if (getActivity() == null) {
+                    pd.dismiss();
+                    return;
+                }
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     ((MainActivity) getActivity()).showOrderDetail(response.body().token);
@@ -168,7 +172,9 @@ public class OfferBuyDetailFragment extends BaseFragment {
             @Override
             public void onFailure(Call<Order> call, Throwable t) {
                 pd.dismiss();
-                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
 
             }
         });
@@ -338,7 +344,9 @@ public class OfferBuyDetailFragment extends BaseFragment {
                 } else {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
-                    Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
+                    }
                 }
                 pd.dismiss();
             }
@@ -346,7 +354,9 @@ public class OfferBuyDetailFragment extends BaseFragment {
             @Override
             public void onFailure(Call<Offer> call, Throwable t) {
                 pd.dismiss();
-                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

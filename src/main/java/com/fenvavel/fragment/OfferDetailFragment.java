@@ -156,6 +156,10 @@ public class OfferDetailFragment extends BaseFragment {
         call.createOrder(offer.token, fiatAmount, cryptoAmount, paymentCode, calculationBasis).enqueue(new Callback<Order>() {
             @Override
             public void onResponse(Call<Order> call, Response<Order> response) {
+                if (getActivity() == null) {
+                    pd.dismiss();
+                    return;
+                }
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     ((MainActivity) getActivity()).showOrderDetail(response.body().token);
@@ -176,7 +180,9 @@ public class OfferDetailFragment extends BaseFragment {
             @Override
             public void onFailure(Call<Order> call, Throwable t) {
                 pd.dismiss();
-                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -350,7 +356,9 @@ public class OfferDetailFragment extends BaseFragment {
                 } else {
                     APIError apiError = ApiErrorParser.fromResponse(response);
                     Log.d("apiError", apiError.toString());
-                    Toast.makeText(OfferDetailFragment.this.getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
+                    if (OfferDetailFragment.this.getActivity() != null) {
+                        Toast.makeText(OfferDetailFragment.this.getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
+                    }
                 }
                 pd.dismiss();
             }

@@ -157,6 +157,10 @@ public class OfferListFragment extends BaseListFragment {
         Log.d(TAG, "getOffers:" + currency + buyOffer);
         page = 1;
         query.id(R.id.empty).gone();
+        if (currentCall != null) {
+            currentCall.cancel();
+        }
+        loading.set(false);
         currentCall = offerService.listOffers(pageSize, page, currency, fiatCurrency, offerType);
         currentCall.enqueue(new Callback<List<Offer>>() {
             @Override
@@ -209,6 +213,7 @@ public class OfferListFragment extends BaseListFragment {
                 } else {
                     APIError apiError = ApiErrorParser.fromResponse(response);
                     Log.d("apiError", apiError.toString());
+                    page -= 1;
                 }
                 loading.set(false);
             }
@@ -216,6 +221,7 @@ public class OfferListFragment extends BaseListFragment {
             @Override
             public void onFailure(Call<List<Offer>> call, Throwable t) {
                 if (!call.isCanceled()) {
+                    page -= 1;
                     loading.set(false);
                 }
             }

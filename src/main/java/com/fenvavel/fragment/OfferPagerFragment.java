@@ -168,6 +168,8 @@ public class OfferPagerFragment extends BaseFragment {
         viewPager.setOffscreenPageLimit(1);
         pagerAdapter.notifyDataSetChanged();
         final int position=currentPosition;
+        viewPager.clearOnPageChangeListeners();
+        tabLayout.clearOnTabSelectedListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

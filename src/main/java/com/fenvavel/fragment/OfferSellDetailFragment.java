@@ -137,6 +137,10 @@ public class OfferSellDetailFragment extends BaseFragment {
         Call<Order> call = mPrivateClient.createOrder(offer.token,fiat_currency_price,currency_amount,payment_type,calculation_based_on);
         call.enqueue(new Callback<Order>() {
             public void onResponse(Call<Order> call, Response<Order> response) {
+                if (getActivity() == null) {
+                    pd.dismiss();
+                    return;
+                }
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     Order order = response.body();
@@ -157,7 +161,9 @@ public class OfferSellDetailFragment extends BaseFragment {
 
             public void onFailure(Call<Order> call, Throwable t) {
                 pd.dismiss();
-                Toast.makeText(getActivity(),R.string.networ_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(),R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -227,14 +233,14 @@ public class OfferSellDetailFragment extends BaseFragment {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                if(s.toString().isEmpty()){
+                if(s.toString().isEmpty() || s.toString().equals(".")){
                     fiat_currency_price = 0 ;
                 }else {
                     fiat_currency_price = Double.parseDouble(s.toString());
                 }
 
                 if(aq.id(R.id.edit_fiat_currency).getView().hasFocus()) {
-                    if(s.toString().isEmpty()) {
+                    if(s.toString().isEmpty() || s.toString().equals(".")) {
                         aq.id(R.id.edit_currency).text("");
                     }else{
                         aq.id(R.id.edit_currency).text(convertToCurrency(s));
@@ -259,14 +265,14 @@ public class OfferSellDetailFragment extends BaseFragment {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                if(s.toString().isEmpty()) {
+                if(s.toString().isEmpty() || s.toString().equals(".")) {
                     currency_amount = 0;
                 }else{
                     currency_amount = Double.parseDouble(s.toString());
                 }
 
                 if(aq.id(R.id.edit_currency).getView().hasFocus()) {
-                    if(s.toString().isEmpty()) {
+                    if(s.toString().isEmpty() || s.toString().equals(".")) {
                         aq.id(R.id.edit_fiat_currency).text("");
                     }else{
                         aq.id(R.id.edit_fiat_currency).text(convertToFiatCurrency(s));
@@ -316,14 +322,18 @@ public class OfferSellDetailFragment extends BaseFragment {
                 } else {
                     APIError apiError = ErrorUtils.parseError(response);
                     Log.d("apiError", apiError.toString());
-                    Toast.makeText(getActivity(),apiError.errors.message, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(),apiError.errors.message, Toast.LENGTH_SHORT).show();
+                    }
                 }
                 pd.dismiss();
             }
 
             public void onFailure(Call<Offer> call, Throwable t) {
                 pd.dismiss();
-                Toast.makeText(getActivity(),R.string.networ_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(),R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
