@@ -193,11 +193,14 @@ public class AccountTest extends AppTest {
         assertTrue(intercom.get(intercom.size() - 1).msg.startsWith("displayMessenger"));
 
         String token = app().getToken();
+        final String channel = "user-" + token + "-orders-channel";
+        waitFor(() -> backend.isSubscribed(channel));
         click(R.id.text_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> app().getToken() == null);
         assertFalse(backend.state().getAsJsonObject("sessions").has(token));
         assertEquals(View.VISIBLE, view(R.id.text_sign_in_up_hint).getVisibility());
+        waitFor(() -> !backend.isSubscribed(channel));
     }
 
     @Test

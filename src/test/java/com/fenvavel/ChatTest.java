@@ -25,6 +25,7 @@ import com.fenvavel.adapter.MessageListAdapter;
 import com.fenvavel.api.client.ApiServiceFactory;
 import com.fenvavel.api.client.PrivateApiService;
 import com.fenvavel.api.model.Order;
+import com.fenvavel.fragment.BaseFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChatTest extends AppTest {
@@ -133,6 +135,14 @@ public class ChatTest extends AppTest {
         main.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri notAnImage = Uri.parse("content://com.example.gallery/images/8");
+        shadowOf(main.getContentResolver()).registerInputStream(notAnImage, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(notAnImage));
+        waitFor(() -> !((BaseFragment) shown(main)).pd.isShowing());
+        main.findViewById(R.id.btn_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        gallery = shadowOf(main).getNextStartedActivityForResult().intent;
         Uri picked = Uri.parse("content://com.example.gallery/images/7");
         shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(JPEG));
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));

@@ -122,8 +122,41 @@ public class OrdersTest extends AppTest {
         pull(page(main).findViewById(R.id.pull_to_refresh_listView));
         waitFor(() -> rows(main) == 10);
         assertEquals("extra10", first(main));
+        whileServerFails(() -> {
+            shownList(main).setSelection(10);
+            settle();
+        });
+        shownList(main).setSelection(0);
+        settle();
         shownList(main).setSelection(10);
         waitFor(() -> rows(main) == 13);
+    }
+
+    @Test
+    public void aFailedFirstPageOffersReloadAndALeftListLetsItsAnswerGo() {
+        final MainActivity main = start("alice@example.com");
+        waitFor(() -> rows(main) == 2);
+        tab(main, 0);
+        String url = System.getProperty("fenvavel.api.url");
+        System.setProperty("fenvavel.api.url", "http://127.0.0.1:1/api/v0/");
+        try {
+            tab(main, 1);
+            waitFor(() -> page(main) != null && page(main).findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+            assertEquals(str(R.string.networ_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("fenvavel.api.url", url);
+        }
+        page(main).findViewById(R.id.empty).performClick();
+        waitFor(() -> rows(main) == 2);
+
+        tab(main, 0);
+        answerAfter(() -> {
+            backend.reset();
+            tab(main, 1);
+            waitFor(() -> page(main) != null);
+            tab(main, 0);
+        });
+        assertNull(app().getToken());
     }
 
     @Test

@@ -404,6 +404,7 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
 
     public void showTokenExpiredDialog() {
         if (app.getToken() != null) {
+            unsubscribeChannels();
             app.clearSession();
             new AlertDialog.Builder(this)
                     .setTitle(R.string.error_http_token_access_denied_title)
@@ -529,6 +530,7 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
     }
 
     public void onLogout() {
+        unsubscribeChannels();
         bottomNavigation.setNotification("", 1);
         Intercom.client().logout();
         Intercom.client().registerUnidentifiedUser();

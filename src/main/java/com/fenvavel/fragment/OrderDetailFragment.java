@@ -200,6 +200,7 @@ public class OrderDetailFragment extends BaseFragment {
 
         @Override
         public void onError(String message) {
+            pd.dismiss();
         }
     };
     ImagePickerCallback cameraPickerCallback = new ImagePickerCallback() {
@@ -210,6 +211,7 @@ public class OrderDetailFragment extends BaseFragment {
 
         @Override
         public void onError(String message) {
+            pd.dismiss();
         }
     };
 
@@ -218,7 +220,8 @@ public class OrderDetailFragment extends BaseFragment {
         ChosenImage image = images.get(0);
         String mimeType = getMimeType(image.getOriginalPath());
         Log.d(TAG, "getMimeType:" + getMimeType(image.getOriginalPath()));
-        return MessageFormat.format("data:{0};base64,{1}", mimeType, encodeImageBase64(image.getOriginalPath()));
+        String encodedImage = encodeImageBase64(image.getOriginalPath());
+        return encodedImage == null ? null : MessageFormat.format("data:{0};base64,{1}", mimeType, encodedImage);
     }
 
     public static String getMimeType(String url) {
@@ -283,7 +286,7 @@ public class OrderDetailFragment extends BaseFragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String exifOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+        String exifOrientation = exif == null ? null : exif.getAttribute(ExifInterface.TAG_ORIENTATION);
         float degree = getDegree(exifOrientation);
         Log.d(TAG, "encodeImageBase64 degree:" + degree);
         Matrix mtx = new Matrix();
@@ -297,6 +300,16 @@ public class OrderDetailFragment extends BaseFragment {
             e.printStackTrace();
         }
         Bitmap bm = BitmapFactory.decodeStream(fis);
+        try {
+            if (fis != null) {
+                fis.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (bm == null) {
+            return null;
+        }
         Bitmap rotatedBMP = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mtx, true);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         rotatedBMP.compress(Bitmap.CompressFormat.JPEG, 80, baos);
@@ -879,10 +892,12 @@ public class OrderDetailFragment extends BaseFragment {
     }
 
     private void addMessageToList(final Message message) {
-        messages.add(0, message);
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (messages != null) {
+                        messages.add(0, message);
+                    }
                     if (isVisible()) {
                         mMessageListAdapter.setData(messages);
                         messageRead();
@@ -905,6 +920,10 @@ public class OrderDetailFragment extends BaseFragment {
     }
 
     private void createMessage(final String content, String attachment) {
+        if (content == null && attachment == null) {
+            pd.dismiss();
+            return;
+        }
         Call<Message> call;
         Log.d(TAG, "attachment:" + attachment);
         if (attachment != null) {

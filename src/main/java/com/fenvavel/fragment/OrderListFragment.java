@@ -168,6 +168,9 @@ public class OrderListFragment extends BaseListFragment {
         orderService.listOrders(pageSize, page, states, role).enqueue(new Callback<List<Order>>() {
             @Override
             public void onResponse(Call<List<Order>> call, Response<List<Order>> response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     orders = response.body();
@@ -179,6 +182,7 @@ public class OrderListFragment extends BaseListFragment {
                         ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
                         Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
+                        query.id(R.id.empty).visible();
                     }
                 }
 
@@ -190,6 +194,10 @@ public class OrderListFragment extends BaseListFragment {
             public void onFailure(Call<List<Order>> call, Throwable t) {
                 query.id(R.id.progressContainer).gone();
                 listView.onRefreshComplete();
+                query.id(R.id.empty).visible();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -204,6 +212,8 @@ public class OrderListFragment extends BaseListFragment {
                 } else {
                     APIError apiError = ApiErrorParser.fromResponse(response);
                     Log.d("apiError", apiError.toString());
+                    page--;
+                    isLoadingMore.set(false);
                     return;
                 }
 
@@ -229,8 +239,11 @@ public class OrderListFragment extends BaseListFragment {
 
             @Override
             public void onFailure(Call<List<Order>> call, Throwable t) {
+                page--;
                 isLoadingMore.set(false);
-                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -252,7 +265,7 @@ public class OrderListFragment extends BaseListFragment {
                     Log.d("onResponse", response.body().toString());
                     orders = response.body();
                     showOrders();
-                } else {
+                } else if (getActivity() != null) {
                     APIError apiError = ApiErrorParser.fromResponse(response);
                     Log.d("apiError", apiError.toString());
                     if (apiError.code == 7001) {
