@@ -106,6 +106,17 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the steps with the API's address pointing at a port where nothing listens. */
+    protected static void whileServerUnreachable(Runnable steps) {
+        String url = System.getProperty("fenvavel.api.url");
+        System.setProperty("fenvavel.api.url", "http://127.0.0.1:1/api/v0/");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("fenvavel.api.url", url);
+        }
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

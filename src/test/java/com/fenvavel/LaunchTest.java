@@ -57,17 +57,13 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void unreachableOrFailingServerOffersRetry() {
-        String url = System.getProperty("fenvavel.api.url");
-        System.setProperty("fenvavel.api.url", "http://127.0.0.1:1/api/v0/");
-        try {
+        whileServerUnreachable(() -> {
             Robolectric.buildActivity(LauncherActivity.class).setup();
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
             first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
-        } finally {
-            System.setProperty("fenvavel.api.url", url);
-        }
+        });
 
         final AlertDialog unreachable = ShadowAlertDialog.getLatestAlertDialog();
         final LauncherActivity[] launcher = new LauncherActivity[1];

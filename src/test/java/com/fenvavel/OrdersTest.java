@@ -137,15 +137,11 @@ public class OrdersTest extends AppTest {
         final MainActivity main = start("alice@example.com");
         waitFor(() -> rows(main) == 2);
         tab(main, 0);
-        String url = System.getProperty("fenvavel.api.url");
-        System.setProperty("fenvavel.api.url", "http://127.0.0.1:1/api/v0/");
-        try {
+        whileServerUnreachable(() -> {
             tab(main, 1);
             waitFor(() -> page(main) != null && page(main).findViewById(R.id.empty).getVisibility() == View.VISIBLE);
             assertEquals(str(R.string.networ_error), ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.setProperty("fenvavel.api.url", url);
-        }
+        });
         page(main).findViewById(R.id.empty).performClick();
         waitFor(() -> rows(main) == 2);
 
