@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -85,7 +86,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class MainActivity extends BaseActivity implements SearchListFragment.OnQueryCallback, ConnectionEventListener {
-    private static final String TAG2 = MainActivity.class.getSimpleName();
+    private static final String TAG = MainActivity.class.getSimpleName();
     private AQuery query;
     private AHBottomNavigation bottomNavigation;
     private Fenvavel app;
@@ -97,9 +98,9 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
     private PublicApiService versionApi;
     private int unreadCount;
 
-    private int positionOne;
-    private int positionTwo;
-    private boolean loaded;
+    private int currencyPosition;
+    private int fiatPosition;
+    private boolean buyOffer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +108,7 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
         Pushy.listen(this);
 
 
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         }
         Fabric.with(this, new Crashlytics());
@@ -118,10 +119,10 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
         app = (Fenvavel) getApplication();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        positionOne = 0;
-        positionTwo = 0;
+        currencyPosition = 0;
+        fiatPosition = 0;
 
-        loaded = false;
+        buyOffer = false;
 
         //bottom navigation
         bottomNavigation = (AHBottomNavigation) findViewById(R.id.navigation);
@@ -190,7 +191,7 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
         }
 
         String data = getIntent().getStringExtra("data");
-        Log.d(TAG2, "data: " + data);
+        Log.d(TAG, "data: " + data);
         if (data != null) {
             handleOrderLink(data);
         }
@@ -447,8 +448,8 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
                 Gson gson = new Gson();
                 Create createEvent = gson.fromJson(fromJson, Create.class);
                 Order order = createEvent.order;
-                Log.d(TAG2, "create data:" + fromJson);
-                MainActivity.this.runOnUiThread(new Runnable() {
+                Log.d(TAG, "create data:" + fromJson);
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refreshOrderPager();
@@ -466,8 +467,8 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
                 OrderStateChange orderStateChangeEvent = gson.fromJson(fromJson, OrderStateChange.class);
                 OrderStateChange.Order order = orderStateChangeEvent.order;
                 final String orderToken = order.token;
-                Log.d(TAG2, "state_change data:" + fromJson);
-                MainActivity.this.runOnUiThread(new Runnable() {
+                Log.d(TAG, "state_change data:" + fromJson);
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refreshOrderPager();
@@ -483,12 +484,12 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
 
             @Override
             public void onEvent(String channel, String event, String fromJson) {
-                Log.d(TAG2, "new_message data:" + fromJson);
+                Log.d(TAG, "new_message data:" + fromJson);
                 Gson gson = new Gson();
                 NewMessage newMessage = gson.fromJson(fromJson, NewMessage.class);
                 Message message = newMessage.message;
                 app.addUnreadOrder(message.order_token);
-                MainActivity.this.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refreshOrderPager();
@@ -510,14 +511,14 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
     }
 
     private void refreshOrderList() {
-        Log.d(TAG2, "refreshOrderListFragment");
+        Log.d(TAG, "refreshOrderListFragment");
         if (getSupportFragmentManager().findFragmentByTag("order_list") != null) {
             ((OrderListFragment) getSupportFragmentManager().findFragmentByTag("order_list")).refresh();
         }
     }
 
     private void refreshOrderPager() {
-        Log.d(TAG2, "refreshOrderListFragment");
+        Log.d(TAG, "refreshOrderListFragment");
         if (getSupportFragmentManager().findFragmentByTag("order_pager") != null) {
             ((OrderPagerFragment) getSupportFragmentManager().findFragmentByTag("order_pager")).refresh();
         }
@@ -558,7 +559,7 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
     public void onBackPressed() {
         if (getSupportFragmentManager().findFragmentByTag("webview") != null) {
             WebViewFragment fragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("webview");
-            Log.d(TAG2, "fragment.canGoBack())" + fragment.canGoBack());
+            Log.d(TAG, "fragment.canGoBack())" + fragment.canGoBack());
             if (fragment.canGoBack()) {
                 fragment.goBack();
             } else {
@@ -571,12 +572,12 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
 
     @Override
     public void onConnectionStateChange(ConnectionStateChange change) {
-        Log.d(TAG2, "Pusher onConnectionStateChange:" + change);
+        Log.d(TAG, "Pusher onConnectionStateChange:" + change);
     }
 
     @Override
     public void onError(String message, String code, Exception e) {
-        Log.d(TAG2, "Pusher onError:" + message + " " + code);
+        Log.d(TAG, "Pusher onError:" + message + " " + code);
     }
 
     @Override
@@ -585,7 +586,7 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
             if (getSupportFragmentManager().findFragmentByTag("photo_view") != null) {
                 getSupportFragmentManager().findFragmentByTag("photo_view").onRequestPermissionsResult(code, perms, grants);
             }
-        } else if (code == 1) {
+        } else if (code == OrderDetailFragment.PERMISSION_REQUEST_STORAGE) {
             if (getSupportFragmentManager().findFragmentByTag("order_detail") != null) {
                 getSupportFragmentManager().findFragmentByTag("order_detail").onRequestPermissionsResult(code, perms, grants);
             }
@@ -600,11 +601,11 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
     }
 
     public void registerPushy() {
-        new MainActivity.PushyRegisterTask().execute();
+        new PushyRegisterTask().execute();
     }
 
     private void sendPushyTokenToServer() {
-        Log.d(TAG2, "postPushyDeviceToken:" + pushyDeviceToken);
+        Log.d(TAG, "postPushyDeviceToken:" + pushyDeviceToken);
         apiService = ApiServiceFactory.createPrivateService(this, app.getToken());
         apiService.registerPushyToken(pushyDeviceToken).enqueue(new Callback<PushyToken>() {
 
@@ -612,8 +613,7 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
             public void onResponse(Call<PushyToken> call, Response<PushyToken> response) {
 
                 if (response.isSuccessful()) {
-                    PushyToken token2 = response.body();
-                    Log.d("postPushyDeviceToken", "isSuccessful pushyToken:" + token2);
+                    Log.d("postPushyDeviceToken", "isSuccessful pushyToken:" + response.body());
                 } else {
                     Log.d("apiError", "error:" + response.toString());
                 }
@@ -627,13 +627,13 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
     }
 
     private void checkPushyTokenStatus() {
-        Log.d(TAG2, "checkPushyTokenStatus");
+        Log.d(TAG, "checkPushyTokenStatus");
 
         apiService = ApiServiceFactory.createPrivateService(this, app.getToken());
         apiService.listPushyTokens().enqueue(new Callback<List<PushyToken>>() {
             @Override
             public void onResponse(Call<List<PushyToken>> call, Response<List<PushyToken>> response) {
-                Log.e(TAG2, "onResponse:" + response.toString());
+                Log.e(TAG, "onResponse:" + response.toString());
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     List<PushyToken> tokenList = response.body();
@@ -665,7 +665,7 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
                 String deviceToken = Pushy.register(getApplicationContext());
 
                 // Log it for debugging purposes
-                Log.d(TAG2, "Pushy device token: " + deviceToken);
+                Log.d(TAG, "Pushy device token: " + deviceToken);
 
                 // Keep the device token for the backend registration
                 pushyDeviceToken = deviceToken;
@@ -784,27 +784,27 @@ public class MainActivity extends BaseActivity implements SearchListFragment.OnQ
         dialog.show();
     }
 
-    public void setPositionOne(int position){
-        this.positionOne =  position;
+    public void setCurrencyPosition(int position){
+        this.currencyPosition =  position;
     }
 
-    public void setPositionTwo(int position){
-        this.positionTwo = position;
+    public void setFiatPosition(int position){
+        this.fiatPosition = position;
     }
 
-    public void setLoaded(boolean loaded){
-        this.loaded = loaded;
+    public void setBuyOffer(boolean buyOffer){
+        this.buyOffer = buyOffer;
     }
 
-    public int getPositionOne(){
-        return this.positionOne;
+    public int getCurrencyPosition(){
+        return this.currencyPosition;
     }
 
-    public int getPositionTwo(){
-        return this.positionTwo;
+    public int getFiatPosition(){
+        return this.fiatPosition;
     }
 
-    public boolean isLoaded(){
-       return this.loaded;
+    public boolean isBuyOffer(){
+       return this.buyOffer;
     }
 }

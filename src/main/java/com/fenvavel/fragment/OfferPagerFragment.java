@@ -83,7 +83,7 @@ public class OfferPagerFragment extends BaseFragment {
                 onSearchClick();
             }
         });
-        isBuyOffer = ((MainActivity) getActivity()).isLoaded();
+        isBuyOffer = ((MainActivity) getActivity()).isBuyOffer();
         ((RadioButton) query.id(R.id.rbtn_sell).getView()).setOnCheckedChangeListener(null);
         ((RadioButton) query.id(R.id.rbtn_sell).getView()).setChecked(isBuyOffer);
         return v;
@@ -120,9 +120,9 @@ public class OfferPagerFragment extends BaseFragment {
     @Override
     public void onPause(){
         super.onPause();
-        ((MainActivity) getActivity()).setPositionOne(viewPager.getCurrentItem());
-        ((MainActivity) getActivity()).setPositionTwo(fiatPosition);
-        ((MainActivity) getActivity()).setLoaded(isBuyOffer);
+        ((MainActivity) getActivity()).setCurrencyPosition(viewPager.getCurrentItem());
+        ((MainActivity) getActivity()).setFiatPosition(fiatPosition);
+        ((MainActivity) getActivity()).setBuyOffer(isBuyOffer);
 
     }
 
@@ -154,8 +154,8 @@ public class OfferPagerFragment extends BaseFragment {
         if (viewPager != null) {
             currentPosition = viewPager.getCurrentItem();
         } else{
-            currentPosition = ((MainActivity) getActivity()).getPositionOne();
-            fiatPosition = ((MainActivity) getActivity()).getPositionTwo();
+            currentPosition = ((MainActivity) getActivity()).getCurrencyPosition();
+            fiatPosition = ((MainActivity) getActivity()).getFiatPosition();
             fiatCurrency = fiatCurrencies.get(fiatPosition).code;
         }
         Bundle pagerArgs = new Bundle();
