@@ -22,7 +22,7 @@ public class ApiErrorParser {
         return gson.fromJson(response.errorBody().charStream(), APIError.class);
     }
 
-    public static APIError fromJson2(String json) {
+    public static APIError fromJson(String json) {
         Gson gson = new Gson();
         return gson.fromJson(json, APIError.class);
     }
@@ -33,7 +33,7 @@ public class ApiErrorParser {
             Log.d(TAG, "API Error: " + json);
 
             try {
-                error = fromJson2(json);
+                error = fromJson(json);
                 Log.d(TAG, error.toString());
             } catch(Exception e) {
                 // An unparseable error body falls back to the bad-gateway message
