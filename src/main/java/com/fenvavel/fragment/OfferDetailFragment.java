@@ -50,7 +50,7 @@ public class OfferDetailFragment extends BaseFragment {
     private double cryptoAmount;
     // Which amount field the user typed into last
     private String calculationBasis;
-    private PrivateApiService call;
+    private PrivateApiService orderApi;
 
 
     public static OfferDetailFragment newInstance(String token) {
@@ -119,11 +119,11 @@ public class OfferDetailFragment extends BaseFragment {
 
             View confirmView = getActivity().getLayoutInflater().inflate(R.layout.dialog_order_buy_confirm, null);
             builder.setView(confirmView);
-            AQuery query = new AQuery(confirmView);
-            query.id(R.id.text_buy_price).text(this.query.id(R.id.text_price).getText());
-            query.id(R.id.text_crypto_currency_amount_price).text(UnitUtil.doubleDecimalToString(fiatAmount) + " " + offer.fiat_currency.toUpperCase());
-            query.id(R.id.text_crypto_currency_amount).text(UnitUtil.doubleCurrencyDecimalToString(cryptoAmount) + " " + offer.currency.toUpperCase());
-            query.id(R.id.text_buy_confirm_msg).text(R.string.buy_confirm_msg, offer.currency.toUpperCase());
+            AQuery dialogQuery = new AQuery(confirmView);
+            dialogQuery.id(R.id.text_buy_price).text(query.id(R.id.text_price).getText());
+            dialogQuery.id(R.id.text_crypto_currency_amount_price).text(UnitUtil.doubleDecimalToString(fiatAmount) + " " + offer.fiat_currency.toUpperCase());
+            dialogQuery.id(R.id.text_crypto_currency_amount).text(UnitUtil.doubleCurrencyDecimalToString(cryptoAmount) + " " + offer.currency.toUpperCase());
+            dialogQuery.id(R.id.text_buy_confirm_msg).text(R.string.buy_confirm_msg, offer.currency.toUpperCase());
 
             builder.setTitle(R.string.dialog_order_confirm_title)
                     .setPositiveButton(R.string.dialog_order_confirm_buy, new DialogInterface.OnClickListener() {
@@ -150,10 +150,10 @@ public class OfferDetailFragment extends BaseFragment {
     private void submitOrder() {
         pd.show();
 
-        call = ApiServiceFactory.createPrivateService(getContext(), app.getToken());
+        orderApi = ApiServiceFactory.createPrivateService(getContext(), app.getToken());
 
         String paymentCode = selectedPaymentCode();
-        call.createOrder(offer.token, fiatAmount, cryptoAmount, paymentCode, calculationBasis).enqueue(new Callback<Order>() {
+        orderApi.createOrder(offer.token, fiatAmount, cryptoAmount, paymentCode, calculationBasis).enqueue(new Callback<Order>() {
             @Override
             public void onResponse(Call<Order> call, Response<Order> response) {
                 if (getActivity() == null) {
@@ -163,14 +163,14 @@ public class OfferDetailFragment extends BaseFragment {
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     ((MainActivity) getActivity()).showOrderDetail(response.body().token);
-                    Toast.makeText(OfferDetailFragment.this.getActivity(), R.string.success_create_buy_order, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.success_create_buy_order, Toast.LENGTH_SHORT).show();
                 } else {
                     APIError apiError = ApiErrorParser.fromResponse(response);
                     Log.d("apiError", apiError.toString());
                     if (apiError.code == 7001) {
                         ((MainActivity) getActivity()).showTokenExpiredDialog();
                     } else {
-                        Toast.makeText(OfferDetailFragment.this.getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 pd.dismiss();
@@ -259,14 +259,14 @@ public class OfferDetailFragment extends BaseFragment {
                 }
 
                 // Only mirror into the other field when the user is typing here
-                if (OfferDetailFragment.this.query.id(R.id.edit_fiat_currency).getView().hasFocus()) {
+                if (query.id(R.id.edit_fiat_currency).getView().hasFocus()) {
                     String value;
                     if (!s.toString().isEmpty() && !s.toString().equals(".")) {
                         value = convertToCrypto(s);
                     } else {
                         value = "";
                     }
-                    OfferDetailFragment.this.query.id(R.id.edit_currency).text(value);
+                    query.id(R.id.edit_currency).text(value);
                     calculationBasis = "fiat_currency_amount";
                 }
 
@@ -295,14 +295,14 @@ public class OfferDetailFragment extends BaseFragment {
                     cryptoAmount = 0;
                 }
 
-                if (OfferDetailFragment.this.query.id(R.id.edit_currency).getView().hasFocus()) {
+                if (query.id(R.id.edit_currency).getView().hasFocus()) {
                     String value;
                     if (!s.toString().isEmpty() && !s.toString().equals(".")) {
                         value = convertToFiat(s);
                     } else {
                         value = "";
                     }
-                    OfferDetailFragment.this.query.id(R.id.edit_fiat_currency).text(value);
+                    query.id(R.id.edit_fiat_currency).text(value);
                     calculationBasis = "crypto_currency_amount";
                 }
             }
@@ -348,7 +348,7 @@ public class OfferDetailFragment extends BaseFragment {
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     offer = response.body();
-                    if (OfferDetailFragment.this.isVisible()) {
+                    if (isVisible()) {
                         bindOffer();
                     }
 
@@ -356,8 +356,8 @@ public class OfferDetailFragment extends BaseFragment {
                 } else {
                     APIError apiError = ApiErrorParser.fromResponse(response);
                     Log.d("apiError", apiError.toString());
-                    if (OfferDetailFragment.this.getActivity() != null) {
-                        Toast.makeText(OfferDetailFragment.this.getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), apiError.errors.message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 pd.dismiss();
@@ -366,8 +366,8 @@ public class OfferDetailFragment extends BaseFragment {
             @Override
             public void onFailure(Call<Offer> call, Throwable t) {
                 pd.dismiss();
-                if (OfferDetailFragment.this.getActivity() != null) {
-                    Toast.makeText(OfferDetailFragment.this.getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
                 }
 
             }
