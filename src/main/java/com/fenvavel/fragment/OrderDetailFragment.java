@@ -125,10 +125,10 @@ public class OrderDetailFragment extends BaseFragment {
         if (getArguments() != null) {
             token = getArguments().getString("token");
         }
-        imagePicker = new ImagePicker(OrderDetailFragment.this);
+        imagePicker = new ImagePicker(this);
         imagePicker.shouldGenerateThumbnails(false);
         imagePicker.setImagePickerCallback(imagePickerCallback);
-        cameraPicker = new CameraImagePicker(OrderDetailFragment.this);
+        cameraPicker = new CameraImagePicker(this);
         cameraPicker.shouldGenerateThumbnails(false);
         cameraPicker.setImagePickerCallback(cameraPickerCallback);
         isShowDetail = false;
@@ -239,13 +239,12 @@ public class OrderDetailFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
-        Activity activity = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             pd.show();
             if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 Log.d(TAG, "PICK_IMAGE_DEVICE");
                 if (imagePicker == null) {
-                    imagePicker = new ImagePicker(OrderDetailFragment.this);
+                    imagePicker = new ImagePicker(this);
                     imagePicker.setImagePickerCallback(imagePickerCallback);
                 }
                 imagePicker.allowMultiple();
@@ -254,7 +253,7 @@ public class OrderDetailFragment extends BaseFragment {
             } else if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 Log.d(TAG, "PICK_IMAGE_CAMERA");
                 if (cameraPicker == null) {
-                    cameraPicker = new CameraImagePicker(OrderDetailFragment.this);
+                    cameraPicker = new CameraImagePicker(this);
                     cameraPicker.setImagePickerCallback(cameraPickerCallback);
                 }
                 cameraPicker.submit(data);
@@ -824,7 +823,6 @@ public class OrderDetailFragment extends BaseFragment {
                 callList.remove(call);
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
-                    Review review = response.body();
                     aq.id(R.id.order_action_hint).text(R.string.order_action_hint_done_reviewed).visible();
                     aq.id(R.id.order_has_done).visible().text(R.string.check_account).clicked(OrderDetailFragment.this, "openAccount");
                 } else {
@@ -967,7 +965,7 @@ public class OrderDetailFragment extends BaseFragment {
         pullToRefreshView.post(new Runnable() {
             @Override
             public void run() {
-                ((ListView) pullToRefreshView.getRefreshableView()).setSelection(mMessageListAdapter.getCount() - 1);
+                pullToRefreshView.getRefreshableView().setSelection(mMessageListAdapter.getCount() - 1);
             }
         });
     }
