@@ -26,7 +26,7 @@ public class CustomFCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Log.d(CustomFCMMessagingService.class.getSimpleName(), "Message received via custom handler!");
+        Log.d(TAG, "Message received via custom handler!");
 
         fenvavel = (Fenvavel) getApplication();
 
