@@ -31,12 +31,12 @@ public class UnitUtil {
     }
 
     public static String getDate(String lastUpdate) {
-        String getDate = lastUpdate;
+        String date = lastUpdate;
         try {
-            getDate = UnitUtil.DATE_FORMAT.format(DATE_FORMAT_SERVER.parse(lastUpdate));
+            date = DATE_FORMAT.format(DATE_FORMAT_SERVER.parse(lastUpdate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return getDate;
+        return date;
     }
 }
